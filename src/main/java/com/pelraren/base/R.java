@@ -1,0 +1,6 @@
+package com.pelraren.base;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelraren.base.utils
+
+/**
+ * Empty holder with no members.
+ */
+object Constant

@@ -1,0 +1,152 @@
+package com.pelraren.networklib.request
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.pelraren.networklib.callback.ISimpleCallback
+import com.pelraren.networklib.domain.cache.transformer.CacheTransformer
+import com.pelraren.networklib.request.retry.RetryWithDelay
+import com.pelraren.rxlifecycle.LifecycleManager
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+class Request<T>(private val mObservable: Observable<T>?) {
+    /**
+     * 开启缓存
+     */
+    private var cacheEnable = true
+
+    init {
+        // Rejecting null here means the later null branch and the !! uses never fire for a
+        // constructed Request.
+        if (mObservable == null) throw NullPointerException(OBSERVABLE_EMPTY)
+    }
+
+    fun getObservable(): Observable<T> {
+        return when {
+            mObservable == null -> {
+                throw NullPointerException(OBSERVABLE_EMPTY)
+            }
+            // With caching off the cache transformer is skipped. Both branches subscribe and
+            // dispose on the IO scheduler.
+            !cacheEnable -> {
+                mObservable.subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
+            }
+            else -> {
+                // 经过缓存转换后在 IO 线程订阅
+                mObservable.compose { upstream ->
+                    upstream.compose(CacheTransformer.emptyTransformer())
+                        .subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                }
+            }
+        }
+    }
+
+    @JvmOverloads
+    fun bindLifecycle(lifecycleOwner: LifecycleOwner?, event: Lifecycle.Event? = null): Request<T> {
+        // A null owner leaves the request unbound. The same instance is returned so calls can
+        // chain.
+        if (lifecycleOwner != null) {
+            if (event == null) {
+                LifecycleManager.bindLife(mObservable!!, lifecycleOwner)
+            } else {
+                LifecycleManager.bindLife(mObservable!!, lifecycleOwner, event)
+            }
+        }
+        return this
+    }
+
+    fun bindLifecycleAutoDestroy(lifecycleOwner: LifecycleOwner?): Request<T> {
+        if (lifecycleOwner != null) {
+            LifecycleManager.bindLifeAutoDestroy(mObservable!!, lifecycleOwner)
+        }
+        return this
+    }
+
+    /**
+     * 设置是否开启缓存，默认开启。
+     *
+     * @param enable true 打开
+     * @return Request实例
+     */
+    fun cacheEnable(enable: Boolean): Request<T> {
+        // Read only when getObservable builds the chain, so it must be set before start, io, main
+        // or newThread.
+        cacheEnable = enable
+        return this
+    }
+
+    fun retry(times: Int): Request<T> {
+        mObservable!!.retryWhen(RetryWithDelay(times))
+        return this
+    }
+
+    /**
+     * Results are discarded and errors are only printed, so callers learn nothing of the outcome.
+     */
+    fun start(): Disposable {
+        return getObservable()
+            .observeOn(Schedulers.io())
+            .subscribe({ }, { t -> t.printStackTrace() })
+    }
+
+    /**
+     * Schedulers.newThread starts a new thread for each subscription, so each call spawns one.
+     */
+    fun newThread(listener: ISimpleCallback<T>): Disposable {
+        return getObservable()
+            .observeOn(Schedulers.newThread())
+            .subscribe({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
+
+    }
+
+    fun io(listener: ISimpleCallback<T>): Disposable {
+        return getObservable()
+            .observeOn(Schedulers.io())
+            .subscribe({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
+    }
+
+    /**
+     * Upstream work stays on IO. Only the callbacks move to the Android main thread.
+     */
+    fun main(listener: ISimpleCallback<T>): Disposable {
+        return getObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
+    }
+
+    /**
+     * When onError is null, errors are ignored rather than rethrown.
+     */
+    @JvmOverloads
+    fun newThread(onSuccess: (T) -> Unit, onError: ((Throwable) -> Unit)? = null): Disposable {
+        return getObservable()
+            .observeOn(Schedulers.newThread())
+            .subscribe({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
+
+    }
+
+    @JvmOverloads
+    fun io(onSuccess: (T) -> Unit, onError: ((Throwable) -> Unit)? = null): Disposable {
+        return getObservable()
+            .observeOn(Schedulers.io())
+            .subscribe({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
+    }
+
+    @JvmOverloads
+    fun main(onSuccess: (T) -> Unit, onError: ((Throwable) -> Unit)? = null): Disposable {
+        return getObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
+    }
+
+    companion object {
+        /**
+         * Shared by the constructor check and getObservable so both report the same message.
+         */
+        private const val OBSERVABLE_EMPTY = "observable is null"
+    }
+}

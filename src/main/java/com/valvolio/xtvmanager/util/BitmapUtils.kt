@@ -1,0 +1,6 @@
+package com.valvolio.xtvmanager.util
+
+/**
+ * Declares no members.
+ */
+object BitmapUtils

@@ -1,0 +1,10 @@
+package com.valvolio.xtvmanager.util
+
+object Constant {
+
+    /**
+     * Log tag passed to android.util.Log calls. KLog calls do not take it.
+     */
+    const val TAG = "DesktopLauncher"
+
+}
