@@ -183,7 +183,7 @@ class DownloadTask {
             }
             if (DownloadConfig.autoInstall && ApkUtils.determinesApk(taskBean)) {
                 mListener?.taskEnd(taskBean, EndState.INSTALLING, null)
-                ThreadPoolManager.getInstance().addTask("Install") {
+                ThreadPoolManager.instance.addTask("Install") {
                     ApkUtils.installApk(taskBean, object : ApkUtils.IApkStateListener {
                         override fun onSuccess(packageName: String, returnCode: Int) {
                             mListener?.taskEnd(taskBean, EndState.INSTALLED, null)

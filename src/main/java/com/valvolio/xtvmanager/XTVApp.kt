@@ -3,9 +3,8 @@ package com.valvolio.xtvmanager
 import android.app.Application
 
 import com.liulishuo.okdownload.OkDownload
-import com.liulishuo.okdownload.core.file.CustomProcessFileStrategy
+import com.liulishuo.okdownload.core.file.ProcessFileStrategy
 import com.pelraren.autoutils.AutoAdaptation
-import com.pelraren.base.utils.AutoUtils
 import com.pelraren.base.utils.KLog
 
 class XTVApp : Application() {
@@ -14,11 +13,10 @@ class XTVApp : Application() {
 
         KLog.init(true, "DesktopLauncher")
 
-        AutoUtils.initSize(this)
         // Layouts are scaled from a 1920x1080 design size.
         AutoAdaptation.setSize(this, true, 1920, 1080)
 
-        OkDownload.setSingletonInstance(OkDownload.Builder(this).processFileStrategy(CustomProcessFileStrategy()).build())
+        OkDownload.setSingletonInstance(OkDownload.Builder(this).processFileStrategy(ProcessFileStrategy()).build())
 
         instance = this
     }

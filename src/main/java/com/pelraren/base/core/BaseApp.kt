@@ -2,7 +2,7 @@ package com.pelraren.base.core
 
 import android.app.Application
 
-import com.pelraren.base.utils.AutoUtils
+import com.pelraren.autoutils.AutoAdaptation
 import com.pelraren.base.utils.KLog
 
 /**
@@ -14,7 +14,7 @@ class BaseApp : Application() {
         super.onCreate()
         // A non-empty global tag replaces the class-name tag on every KLog line.
         KLog.init(true, "app.dev")
-        AutoUtils.initSize(applicationContext)
+        AutoAdaptation.setSize(applicationContext, true, 1920, 1080)
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
-import com.pelraren.base.joor.Reflect
+import org.joor.Reflect
 import com.pelraren.device.GmDeviceInfo
 import com.pelraren.device.GmDisplayManager
 import com.pelraren.utils.GmFeatureSupportUtils

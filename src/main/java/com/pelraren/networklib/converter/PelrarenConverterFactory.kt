@@ -17,7 +17,7 @@ class PelrarenConverterFactory : Converter.Factory() {
         type: Type,
         annotations: Array<Annotation>,
         retrofit: Retrofit
-    ): Converter<ResponseBody?, *>? {
+    ): Converter<ResponseBody, *>? {
         val gson = Gson()
         val typeAdapter = gson.getAdapter(TypeToken.get(type))
         val rawType = TypeToken.get(type).rawType

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class CoroutineNetworkBuilder<T>(internal val api: (suspend () -> HttpResult<T>)) :
-    BaseCoroutineNetworkBuilder() {
+    BaseCoroutineNetworkBuilder<T, HttpResult<T>>() {
 
     override suspend fun start() {
         withContext(Dispatchers.IO) {
@@ -27,7 +27,7 @@ class CoroutineNetworkBuilder<T>(internal val api: (suspend () -> HttpResult<T>)
     }
 
     // Returns onSuccess when the request succeeded, otherwise onFailed
-    override suspend fun <R> startForResult(onSuccess: R, onFailed: R): R {
+    override suspend fun <R> startForResult(onSuccess: R, onFailed: R): R? {
         return withContext(Dispatchers.IO) {
             // onFailed is also handed to the base call, not only returned from the failure branch
             // below.
@@ -44,8 +44,8 @@ class CoroutineNetworkBuilder<T>(internal val api: (suspend () -> HttpResult<T>)
         }
     }
 
-    override suspend fun startSync(): T? = withContext(Dispatchers.IO) {
-        startSync<T>(api) {
+    override suspend fun startSync(): XResult<HttpResult<T>> = withContext(Dispatchers.IO) {
+        startSync(api) {
             if (it.code == 200 && it.data != null) {
                 success?.invoke(it.data!!)
             } else {

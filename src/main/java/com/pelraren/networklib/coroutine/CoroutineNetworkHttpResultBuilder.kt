@@ -11,17 +11,17 @@ class CoroutineNetworkHttpResultBuilder<T>(
      * Both api and the success callback run inside Dispatchers.IO, not on the caller's dispatcher.
      */
     override suspend fun start() = withContext(Dispatchers.IO) {
-        start(api = api, transform = { success?.invoke(it) })
+        start(api = api, onSuccess = { success?.invoke(it) })
     }
 
     override suspend fun <Result> startForResult(
         onSuccess: Result,
         onFailed: Result
-    ): Result = withContext(Dispatchers.IO) {
+    ): Result? = withContext(Dispatchers.IO) {
         startForResult(
-            onFailed = onFailed,
+            failedResult = onFailed,
             api = api,
-            transform = {
+            onSuccess = {
                 success?.invoke(it)
                 onSuccess
             }
@@ -31,7 +31,7 @@ class CoroutineNetworkHttpResultBuilder<T>(
     override suspend fun startSync(): XResult<T> = withContext(Dispatchers.IO) {
         startSync(
             api = api,
-            transform = { success?.invoke(it) }
+            onSuccess = { success?.invoke(it) }
         )
     }
 }

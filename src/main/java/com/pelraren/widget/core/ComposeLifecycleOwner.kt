@@ -1,5 +1,6 @@
 package com.pelraren.widget.core
 
+import android.os.Bundle
 import androidx.compose.foundation.clickable
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.Modifier
@@ -13,11 +14,16 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import androidx.compose.ui.platform.setCompositionContext
+import androidx.compose.ui.platform.compositionContext
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.ViewTreeSavedStateRegistryOwner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -43,7 +49,7 @@ fun AbstractComposeView.addToLifecycle() {
     val currentThread: CoroutineContext = AndroidUiDispatcher.CurrentThread
     val coroutineScope = CoroutineScope(currentThread)
     val recomposer = Recomposer(currentThread)
-    this.setCompositionContext(recomposer)
+    this.compositionContext = recomposer
     coroutineScope.launch {
         recomposer.runRecomposeAndApplyChanges()
     }
@@ -100,5 +106,26 @@ fun getFocusDirection(keyEvent: KeyEvent): FocusDirection? {
         Key.DirectionCenter,
         Key.Enter -> FocusDirection.In
         else -> null
+    }
+}
+
+/**
+ * The lifecycle and saved state that addToLifecycle gives a ComposeView outside an activity.
+ */
+class ComposeLifecycleOwner : LifecycleOwner, SavedStateRegistryOwner {
+    private val lifecycleRegistry = LifecycleRegistry(this)
+    private val savedStateRegistryController = SavedStateRegistryController.create(this)
+
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+
+    override fun getSavedStateRegistry(): SavedStateRegistry =
+        savedStateRegistryController.savedStateRegistry
+
+    fun performRestore(savedState: Bundle?) {
+        savedStateRegistryController.performRestore(savedState)
+    }
+
+    fun handleLifecycleEvent(event: Lifecycle.Event) {
+        lifecycleRegistry.handleLifecycleEvent(event)
     }
 }

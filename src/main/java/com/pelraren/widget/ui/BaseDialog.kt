@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.WindowManager
 
-import com.pelraren.base.utils.AutoUtils
+import com.pelraren.autoutils.AutoAdaptation
 import com.pelraren.base.utils.KLog
 import com.pelraren.base.utils.MutexReceiver
 import com.pelraren.base.utils.ScreenUtils
@@ -18,7 +18,7 @@ open class BaseDialog(context: Context) :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Runs before resetWindow so that AutoUtils also scales the views a subclass builds here.
+        // Runs before resetWindow so that AutoAdaptation also scales the views a subclass builds here.
         onCreateView()
         resetWindow()
     }
@@ -40,7 +40,7 @@ open class BaseDialog(context: Context) :
             }
             // decorView可以认为是WINDOW
             // 把WINDOW通过代码AutoSize
-            AutoUtils.auto(decorView)
+            AutoAdaptation.auto(decorView)
         }
     }
 

@@ -31,7 +31,6 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.liulishuo.okdownload.OkDownload
 import com.pelraren.autoutils.AutoAdaptation
-import com.pelraren.base.utils.AutoUtils
 import com.pelraren.base.utils.KLog
 import com.pelraren.downloader.DownloadTask
 import com.pelraren.downloader.TaskBean
@@ -301,9 +300,9 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
             } else if (info.appIcon != null) {
 
                 itemView.findViewById<AppCompatImageView>(R.id.icon_iv).layoutParams.width =
-                    AutoUtils.getDisplayWidthValue(100)
+                    AutoAdaptation.getDisplayWidthValue(100)
                 itemView.findViewById<AppCompatImageView>(R.id.icon_iv).layoutParams.height =
-                    AutoUtils.getDisplayHeightValue(100)
+                    AutoAdaptation.getDisplayHeightValue(100)
                 itemView.findViewById<CardView>(R.id.app_root_layout).setCardBackgroundColor(Color.WHITE)
                 Glide.with(itemView)
                     .load(info.appIcon)
@@ -409,7 +408,8 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
             resource?.toBitmap()?.let { bitmap ->
                 Palette.generate(bitmap).also { palette ->
                     val swatch = palette.dominantSwatch
-                    val swatchHSLArr = swatch?.hsl ?: floatArrayOf()
+                    // Without a swatch, an icon app still needs room for the white HSL below.
+                    val swatchHSLArr = swatch?.hsl ?: FloatArray(if (info.bannerFlag) 0 else 3)
 
                     if (!info.bannerFlag) {
                         ColorUtils.colorToHSL(

@@ -12,7 +12,6 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.pelraren.autoutils.AutoAdaptation
-import com.pelraren.base.utils.AutoUtils
 import com.pelraren.base.utils.KLog
 import com.pelraren.base.utils.ScreenUtils
 import com.valvolio.xtvmanager.R
@@ -42,7 +41,7 @@ class HomeScreenWindow(context: Context) : Dialog(context, R.style.NewDialogTran
             params.width = ScreenUtils.getScreenWidth(context)
             params.height = ScreenUtils.getScreenHeight(context)
             onWindowAttributesChanged(params)
-            AutoUtils.auto(it.decorView)
+            AutoAdaptation.auto(it.decorView)
         }
     }
 

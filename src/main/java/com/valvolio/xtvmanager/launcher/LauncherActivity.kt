@@ -53,8 +53,8 @@ class LauncherActivity : AppCompatActivity() {
         AutoAdaptation.auto(window.decorView)
         window.decorView.setBackgroundColor(Color.BLACK)
         launcher_gv.adapter = adapter
-        launcher_gv.numColumns = 6
-        adapter.setItemLongPressLister { appInfo, holder, pos ->
+        launcher_gv.setNumColumns(6)
+        adapter.itemLongPressLister = { appInfo, holder, pos ->
             HomeScreenWindow(this).show(holder, appInfo)
         }
 
@@ -99,7 +99,7 @@ class LauncherActivity : AppCompatActivity() {
             load_layout!!.visibility = View.GONE
         }
 
-        adapter.setOnStartAppLister {
+        adapter.onStartAppLister = {
             isKill = false
         }
 
@@ -110,7 +110,7 @@ class LauncherActivity : AppCompatActivity() {
         initTime()
         set_iv.setOnClickListener {
             SettingMenu(this, saveServerApps).apply {
-                setCb {
+                cb = {
                     adapter.updateDataProgramId(it)
                 }
             }.show()
@@ -168,7 +168,7 @@ class LauncherActivity : AppCompatActivity() {
                 ChannelDataUtil.setChannelId(context, channelId)
             }
         }
-        ChannelTool.setChannelId(channelId)
+        ChannelTool.channelId = channelId
     }
 
     private fun notifyUpdateDatas() {

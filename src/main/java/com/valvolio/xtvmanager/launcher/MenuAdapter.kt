@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.pelraren.base.utils.AutoUtils
+import com.pelraren.autoutils.AutoAdaptation
 import com.pelraren.base.utils.KLog
 import com.valvolio.xtvmanager.R
 import com.valvolio.xtvmanager.model.AppInfo
@@ -36,7 +36,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.MneuViewHolder>() {
         return MneuViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.gv_item_menu, parent, false)
         ).also { holder ->
-            AutoUtils.auto(holder.itemView)
+            AutoAdaptation.auto(holder.itemView)
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.leanback.widget.VerticalGridView
 
-import com.pelraren.base.utils.AutoUtils
+import com.pelraren.autoutils.AutoAdaptation
 import com.pelraren.base.utils.KLog
 import com.pelraren.base.utils.ScreenUtils
 import com.valvolio.xtvmanager.R
@@ -28,7 +28,7 @@ class SettingMenu(context: Context, private val serverAppList: List<AppInfo>?) :
             attrs.width = ScreenUtils.getScreenWidth(context)
             attrs.height = ScreenUtils.getScreenHeight(context)
             onWindowAttributesChanged(attrs)
-            AutoUtils.auto(it.decorView)
+            AutoAdaptation.auto(it.decorView)
         }
         val dataGv: VerticalGridView = findViewById(R.id.display_gv)
         dataGv.adapter = menuAdapter

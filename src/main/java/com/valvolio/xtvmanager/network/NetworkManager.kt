@@ -22,7 +22,7 @@ object NetworkManager {
     inline fun <reified T> createApi(baseUrl: String, isOpenLog: Boolean = true): T {
         // Reified T lets T::class.java reach the factory; the isOpenLog parameter shadows the
         // constant of the same name.
-        return NetworkFactory()
+        return NetworkFactory<T>()
             .setLogLevel(isOpenLog, logLevel)
             .setupComplete()
             .setApi(T::class.java)

@@ -27,9 +27,9 @@ class AppsRepository : BaseRepository() {
 
     suspend fun getAppList(): XResult<HttpResult<List<AppInfo>>> {
         // The public params are sent only as AES-encrypted JSON text, never as plain fields.
-        val params = JSONObject(NetworkManager.httpPublicParams).toString()
+        val params = JSONObject(NetworkManager.getHttpPublicParams()).toString()
         val aesParams = AesUtil.AES_Encode(params)
-        Log.d("DesktopLauncher", "getAppList params: ${NetworkManager.httpPublicParams}")
+        Log.d("DesktopLauncher", "getAppList params: ${NetworkManager.getHttpPublicParams()}")
         Log.d("DesktopLauncher", "getAppList aes.params: $aesParams")
         return request { api.getAppList(aesParams) }
     }

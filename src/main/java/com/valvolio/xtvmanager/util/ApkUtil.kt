@@ -158,10 +158,10 @@ object ApkUtil {
                     Uri.parse("${ContentResolver.SCHEME_ANDROID_RESOURCE}://${info.packageName}${File.separator}${appIconResId}")
 
                 val apk = ApkPackageInfo(
-                    name = info.applicationInfo.loadLabel(manager).toString(),
-                    packageName = info.packageName,
-                    apkIcon = info.applicationInfo.loadIcon(manager),
-                    apkIconUri = uri,
+                    appName = info.applicationInfo.loadLabel(manager).toString(),
+                    pkgName = info.packageName,
+                    appIcon = info.applicationInfo.loadIcon(manager),
+                    appIconUri = uri,
                     bannerFlag = bannerFlag,
                     programId = ChannelDataUtil.getProgramId(
                         XTVApp.instance(),
@@ -249,7 +249,7 @@ object ApkUtil {
             // The local file name is the apkUrl text after the last '/', e.g. "dir/foo.apk" gives
             // "foo.apk". A URL without '/' is used whole.
             var name = app.apkUrl.substringAfterLast('/')
-            var file = File(DownloadConfig.getDefaultSavePath() + "/" + name)
+            var file = File(DownloadConfig.defaultSavePath + "/" + name)
             KLog.d("pckName:${app.packageName} state:${app.state} absolutePath:${file.absolutePath} exists:${file.exists()} isDirectory:${file.isDirectory} programId:${app.programId}")
             // With a downloaded file present: NEED_UPDATE becomes UPDATE_DOWNLOADED, UNINSTALL
             // becomes DOWNLOADED, INSTALLED deletes the file, and any other state becomes

@@ -42,7 +42,7 @@ class AppsViewModel : BaseViewModel() {
             is XResult.Success -> {
                 val apps = result.data.data
                 val resultData = ApkUtil.checkApkFile(apps)
-                emit(resultData)
+                emit(resultData ?: emptyList())
             }
             is XResult.Error -> {
                 KLog.d("error:${result.throwable}")

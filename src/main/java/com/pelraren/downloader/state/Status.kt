@@ -1,0 +1,10 @@
+package com.pelraren.downloader.state
+
+enum class Status {
+    PENDING,
+    RUNNING,
+    COMPLETED,
+    UNKNOWN,
+    CANCEL,
+    APK_INSTALLED
+}

@@ -1,0 +1,110 @@
+package com.valvolio.xtvmanager
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.media.tv.TvContract
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import com.android.providers.tv.TvProvider
+import com.liulishuo.okdownload.OkDownload
+import com.pelraren.store.StoreServer
+import com.valvolio.xtvmanager.network.NetworkManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * What the TV does for the launcher in the start and the tests: installs apps, runs the store and
+ * the TV provider, and resets the process-wide state that a real process would lose between runs.
+ */
+object TvHost {
+    const val INSTALL_SERVICE = "com.pelraren.simpservice"
+    private var store: StoreServer? = null
+
+    val app: XTVApp get() = RuntimeEnvironment.getApplication() as XTVApp
+
+    fun installApp(packageName: String, label: String, versionCode: Int = 1, leanback: Boolean = false) {
+        val pm = shadowOf(app.packageManager)
+        val appInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+            flags = 0
+        }
+        pm.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            this.versionCode = versionCode
+            applicationInfo = appInfo
+        })
+        val main = ComponentName(packageName, "$packageName.MainActivity")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(if (leanback) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER)
+        })
+    }
+
+    /**
+     * A pelraren TV with the install service, the store stand-in and the TV provider stand-in.
+     */
+    fun storeTv(): StoreServer {
+        ShadowBuild.setBrand("pelraren")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = INSTALL_SERVICE
+            applicationInfo = ApplicationInfo().apply { packageName = INSTALL_SERVICE }
+        })
+        tvProvider()
+        return StoreServer().start().also {
+            store = it
+            NetworkManager.NEW_BASE_URL = it.baseUrl
+            NetworkManager.BASE_URL = it.baseUrl
+        }
+    }
+
+    fun tvProvider(): TvProvider = Robolectric.setupContentProvider(TvProvider::class.java, TvContract.AUTHORITY)
+
+    /**
+     * Puts a store file in Downloads as if it had been downloaded before.
+     */
+    fun download(name: String): File {
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        return File(dir, name).apply {
+            writeBytes(StoreServer::class.java.getResourceAsStream("files/$name")!!.readBytes())
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+    }
+
+    /**
+     * A card as the screen shows it: its name, its state label (none for an installed app) and
+     * whether it carries the home mark.
+     */
+    fun describeCard(card: View): String {
+        val name = card.findViewById<TextView>(R.id.app_name_tv).text
+        val state = card.findViewById<TextView>(R.id.state_tv)
+        val home = card.findViewById<View>(R.id.add_home_iv).visibility == View.VISIBLE
+        return "$name [" + (if (state.visibility == View.VISIBLE) state.text else "installed") +
+            (if (home) ", on home screen" else "") + "]"
+    }
+
+    fun reset() {
+        store?.close()
+        store = null
+        OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+}
