@@ -7,11 +7,16 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.media.tv.TvContract
 import android.os.Environment
+import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.leanback.widget.VerticalGridView
 import com.android.providers.tv.TvProvider
 import com.liulishuo.okdownload.OkDownload
+import com.pelraren.downloader.DownloadConfig
 import com.pelraren.store.StoreServer
+import com.valvolio.xtvmanager.launcher.LauncherActivity
 import com.valvolio.xtvmanager.network.NetworkManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -69,11 +74,18 @@ object TvHost {
     fun tvProvider(): TvProvider = Robolectric.setupContentProvider(TvProvider::class.java, TvContract.AUTHORITY)
 
     /**
+     * The Downloads folder of this test's storage; DownloadConfig keeps the one of the process's
+     * first test unless it is told.
+     */
+    val downloads: File
+        get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            .apply { mkdirs() }.also { DownloadConfig.defaultSavePath = it.path }
+
+    /**
      * Puts a store file in Downloads as if it had been downloaded before.
      */
     fun download(name: String): File {
-        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
-        return File(dir, name).apply {
+        return File(downloads, name).apply {
             writeBytes(StoreServer::class.java.getResourceAsStream("files/$name")!!.readBytes())
         }
     }
@@ -91,6 +103,15 @@ object TvHost {
     }
 
     /**
+     * Runs the main looper until the value is there, for at most ten seconds.
+     */
+    fun <T> idleFor(value: () -> T?): T {
+        var result: T? = null
+        idleUntil { value().also { result = it } != null }
+        return result!!
+    }
+
+    /**
      * A card as the screen shows it: its name, its state label (none for an installed app) and
      * whether it carries the home mark.
      */
@@ -102,9 +123,39 @@ object TvHost {
             (if (home) ", on home screen" else "") + "]"
     }
 
+    fun startLauncher(): LauncherActivity {
+        downloads
+        val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.load_layout).visibility == View.GONE }
+        return activity
+    }
+
+    /**
+     * The grid's cards as the screen shows them, in order.
+     */
+    fun cards(activity: LauncherActivity): List<String> {
+        val grid = activity.findViewById<VerticalGridView>(R.id.launcher_gv)
+        return (0 until grid.childCount).map { describeCard(grid.getChildAt(it)) }
+    }
+
+    fun card(activity: LauncherActivity, index: Int): View =
+        activity.findViewById<VerticalGridView>(R.id.launcher_gv).getChildAt(index)
+
+    /**
+     * OK on the remote over a card: DPAD_CENTER down (held: a repeated down too) and up.
+     */
+    fun pressOk(activity: LauncherActivity, card: View, hold: Boolean = false) {
+        card.findViewById<View>(R.id.app_root_layout).requestFocus()
+        val now = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        if (hold) activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1))
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+    }
+
     fun reset() {
         store?.close()
         store = null
+        downloads.listFiles()?.forEach { it.delete() }
         OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 }
