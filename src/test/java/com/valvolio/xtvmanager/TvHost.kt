@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.media.tv.TvContract
 import android.os.Environment
 import android.os.SystemClock
@@ -17,6 +19,8 @@ import com.liulishuo.okdownload.OkDownload
 import com.pelraren.downloader.DownloadConfig
 import com.pelraren.store.StoreServer
 import com.valvolio.xtvmanager.launcher.LauncherActivity
+import com.valvolio.xtvmanager.model.AppInfo
+import com.valvolio.xtvmanager.model.AppState
 import com.valvolio.xtvmanager.network.NetworkManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -53,6 +57,9 @@ object TvHost {
             addCategory(if (leanback) Intent.CATEGORY_LEANBACK_LAUNCHER else Intent.CATEGORY_LAUNCHER)
         })
     }
+
+    fun appInfo(packageName: String, label: String) =
+        AppInfo(AppState.INSTALLED, label, packageName, appIcon = ColorDrawable(Color.BLUE), appBanner = null)
 
     /**
      * A pelraren TV with the install service, the store stand-in and the TV provider stand-in.

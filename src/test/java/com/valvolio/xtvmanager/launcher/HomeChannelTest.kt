@@ -1,0 +1,167 @@
+package com.valvolio.xtvmanager.launcher
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.media.tv.TvContract
+import android.net.Uri
+import android.view.View
+import android.widget.Switch
+import android.widget.TextView
+import androidx.leanback.widget.VerticalGridView
+import com.valvolio.xtvmanager.ChannelActivity
+import com.valvolio.xtvmanager.ChannelRemoveReceiver
+import com.valvolio.xtvmanager.R
+import com.valvolio.xtvmanager.TvHost
+import com.valvolio.xtvmanager.util.ChannelDataUtil
+import com.valvolio.xtvmanager.util.ChannelTool
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppTask
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class HomeChannelTest {
+    private val resolver get() = TvHost.app.contentResolver
+
+    @After
+    fun tearDown() = TvHost.reset()
+
+    private fun rows(uri: Uri, vararg columns: String): List<List<String?>> =
+        resolver.query(uri, arrayOf(*columns), null, null, null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
+        }
+
+    private fun programs() = rows(TvContract.PreviewPrograms.CONTENT_URI, "_id", "title", "intent_uri", "channel_id")
+
+    @Test
+    fun theChannelIsCreatedOnceAndKeptForTheNextStart() {
+        TvHost.tvProvider()
+        TvHost.startLauncher()
+        val channels = rows(TvContract.Channels.CONTENT_URI, "_id", "display_name", "type")
+        val id = channels.single()[0]!!.toLong()
+
+        assertEquals(listOf("XTV Manager Channel", TvContract.Channels.TYPE_PREVIEW), channels.single().drop(1))
+        assertEquals(id, ChannelDataUtil.getChannelId(TvHost.app))
+        assertNotNull(resolver.openInputStream(TvContract.buildChannelLogoUri(id))!!.use { it.read() })
+
+        TvHost.startLauncher()
+        assertEquals(channels, rows(TvContract.Channels.CONTENT_URI, "_id", "display_name", "type"))
+        assertEquals(id, ChannelTool.channelId)
+    }
+
+    @Test
+    fun aChannelWithNoStoredIdIsReplaced() {
+        TvHost.tvProvider()
+        val stale = ChannelTool.addChannel(TvHost.app)
+
+        TvHost.startLauncher()
+
+        val ids = rows(TvContract.Channels.CONTENT_URI, "_id").map { it[0]!!.toLong() }
+        assertEquals(1, ids.size)
+        assertNotEquals(stale, ids.single())
+    }
+
+    @Test
+    fun aLongOkAddsTheAppToTheHomeScreenAndASecondRemovesIt() {
+        TvHost.tvProvider()
+        TvHost.installApp("com.example.movies", "Movies", leanback = true)
+        val activity = TvHost.startLauncher()
+        val mark = TvHost.card(activity, 0).findViewById<View>(R.id.add_home_iv)
+
+        TvHost.pressOk(activity, TvHost.card(activity, 0), hold = true)
+        val add = ShadowDialog.getLatestDialog() as HomeScreenWindow
+        assertEquals(activity.getString(R.string.display_home_screen_menu_title), add.findViewById<TextView>(R.id.home_menu_title_tv).text)
+        add.findViewById<View>(R.id.screen_root_layout).performClick()
+        TvHost.idleUntil { mark.visibility == View.VISIBLE }
+
+        val program = programs().single()
+        assertEquals(listOf("Movies", "xtvchannels://com.google.android.xtvchannels/com.example.movies", ChannelTool.channelId.toString()), program.drop(1))
+        assertEquals(program[0]!!.toLong(), ChannelDataUtil.getProgramId(activity, "com.example.movies"))
+
+        TvHost.pressOk(activity, TvHost.card(activity, 0), hold = true)
+        val remove = ShadowDialog.getLatestDialog() as HomeScreenWindow
+        assertEquals(activity.getString(R.string.remove_home_screen_menu_title), remove.findViewById<TextView>(R.id.home_menu_title_tv).text)
+        remove.findViewById<View>(R.id.screen_root_layout).performClick()
+        TvHost.idleUntil { mark.visibility == View.GONE }
+
+        assertEquals(emptyList<Any>(), programs())
+        assertEquals(-1L, ChannelDataUtil.getProgramId(activity, "com.example.movies"))
+    }
+
+    @Test
+    fun theSettingsSwitchAddsAndRemovesTheProgramAndTheGridFollows() {
+        TvHost.tvProvider()
+        TvHost.installApp("com.example.movies", "Movies", leanback = true)
+        val activity = TvHost.startLauncher()
+        val mark = TvHost.card(activity, 0).findViewById<View>(R.id.add_home_iv)
+
+        activity.findViewById<View>(R.id.set_iv).performClick()
+        val menu = ShadowDialog.getLatestDialog() as SettingMenu
+        TvHost.idleUntil { menu.findViewById<VerticalGridView>(R.id.display_gv).childCount == 1 }
+        val row = menu.findViewById<VerticalGridView>(R.id.display_gv).getChildAt(0)
+        assertEquals("Movies", row.findViewById<TextView>(R.id.menu_name_tv).text)
+
+        row.performClick()
+        TvHost.idleUntil { mark.visibility == View.VISIBLE }
+        assertTrue(row.findViewById<Switch>(R.id.menu_switch).isChecked)
+        assertEquals("Movies", programs().single()[1])
+
+        row.performClick()
+        TvHost.idleUntil { mark.visibility == View.GONE }
+        assertEquals(emptyList<Any>(), programs())
+    }
+
+    @Test
+    fun channelActivityOpensTheAppOrDropsTheProgramOfAMissingOne() {
+        TvHost.tvProvider()
+        TvHost.installApp("com.example.movies", "Movies")
+        val open = Robolectric.buildActivity(ChannelActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("xtvchannels://com.google.android.xtvchannels/com.example.movies"))).setup().get()
+        assertEquals("com.example.movies", shadowOf(open).nextStartedActivity.`package`)
+
+        val channelId = ChannelTool.addChannel(TvHost.app)
+        val programId = ChannelTool.addProgram(TvHost.app, TvHost.appInfo("com.example.gone", "Gone"), channelId)
+        ChannelDataUtil.setProgramId(TvHost.app, "com.example.gone", programId)
+        val task = ShadowAppTask.newInstance()
+        val activityManager = TvHost.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setAppTasks(listOf(task))
+
+        Robolectric.buildActivity(ChannelActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("xtvchannels://com.google.android.xtvchannels/com.example.gone"))).setup()
+
+        assertEquals(emptyList<Any>(), programs())
+        assertEquals(-1L, ChannelDataUtil.getProgramId(TvHost.app, "com.example.gone"))
+        assertTrue(shadowOf(task).isFinishedAndRemoved)
+    }
+
+    @Test
+    fun channelActivityWithNoDataOnlyCloses() {
+        val task = ShadowAppTask.newInstance()
+        val activityManager = TvHost.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setAppTasks(listOf(task))
+
+        val activity = Robolectric.buildActivity(ChannelActivity::class.java, Intent(Intent.ACTION_VIEW)).setup().get()
+
+        assertTrue(shadowOf(task).isFinishedAndRemoved)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun channelRemoveReceiverLogsTheUri() {
+        val uri = TvContract.buildPreviewProgramUri(7)
+        TvHost.app.sendBroadcast(Intent(TvContract.ACTION_PREVIEW_PROGRAM_BROWSABLE_DISABLED, uri)
+            .setComponent(ComponentName(TvHost.app, ChannelRemoveReceiver::class.java)))
+        TvHost.idleUntil { ShadowLog.getLogs().any { it.msg.endsWith("data:$uri") } }
+    }
+}
