@@ -11,7 +11,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-class Request<T>(private val mObservable: Observable<T>?) {
+class Request<T>(private var mObservable: Observable<T>?) {
     /**
      * 开启缓存
      */
@@ -31,12 +31,12 @@ class Request<T>(private val mObservable: Observable<T>?) {
             // With caching off the cache transformer is skipped. Both branches subscribe and
             // dispose on the IO scheduler.
             !cacheEnable -> {
-                mObservable.subscribeOn(Schedulers.io())
+                mObservable!!.subscribeOn(Schedulers.io())
                     .unsubscribeOn(Schedulers.io())
             }
             else -> {
                 // 经过缓存转换后在 IO 线程订阅
-                mObservable.compose { upstream ->
+                mObservable!!.compose { upstream ->
                     upstream.compose(CacheTransformer.emptyTransformer())
                         .subscribeOn(Schedulers.io())
                         .unsubscribeOn(Schedulers.io())
@@ -80,7 +80,7 @@ class Request<T>(private val mObservable: Observable<T>?) {
     }
 
     fun retry(times: Int): Request<T> {
-        mObservable!!.retryWhen(RetryWithDelay(times))
+        mObservable = mObservable!!.retryWhen(RetryWithDelay(times))
         return this
     }
 
