@@ -58,6 +58,7 @@ class StoreServer : Closeable {
             if (bytes == null) {
                 exchange.sendResponseHeaders(404, -1)
             } else {
+                exchange.responseHeaders.set("Content-Length", bytes.size.toString())
                 exchange.sendResponseHeaders(200, if (exchange.requestMethod == "HEAD") -1 else bytes.size.toLong())
                 if (exchange.requestMethod != "HEAD") exchange.responseBody.write(bytes)
             }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /**
@@ -81,12 +82,15 @@ object TvHost {
     fun tvProvider(): TvProvider = Robolectric.setupContentProvider(TvProvider::class.java, TvContract.AUTHORITY)
 
     /**
-     * The Downloads folder of this test's storage; DownloadConfig keeps the one of the process's
-     * first test unless it is told.
+     * The Downloads folder of this test's storage, with room on its disk; DownloadConfig keeps the
+     * one of the process's first test unless it is told.
      */
     val downloads: File
-        get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            .apply { mkdirs() }.also { DownloadConfig.defaultSavePath = it.path }
+        get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply {
+            mkdirs()
+            ShadowStatFs.registerStats(this, 1 shl 20, 1 shl 19, 1 shl 19)
+            DownloadConfig.defaultSavePath = path
+        }
 
     /**
      * Puts a store file in Downloads as if it had been downloaded before.

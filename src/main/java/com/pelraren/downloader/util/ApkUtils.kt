@@ -155,12 +155,15 @@ object ApkUtils {
             PackageInstaller.SessionParams.MODE_FULL_INSTALL
         )
         try {
+            val sessionId = packageInstaller.createSession(params)
             Handler(Looper.getMainLooper()).post(object : Runnable {
                 override fun run() {
 
                     packageInstaller.registerSessionCallback(object :
                         PackageInstaller.SessionCallback() {
-                        override fun onFinished(sessionId: Int, success: Boolean) {
+                        override fun onFinished(finishedId: Int, success: Boolean) {
+                            // Every callback hears every session; this task answers to its own.
+                            if (finishedId != sessionId) return
                             logd("installApkOreo", "isSuccess:$success")
                             if (success) {
                                 // 输出结果代码（0为安装成功）
@@ -186,7 +189,6 @@ object ApkUtils {
                     })
                 }
             })
-            val sessionId = packageInstaller.createSession(params)
             val session = packageInstaller.openSession(sessionId)
             val out = session.openWrite(taskBean.name, 0, -1)
             val `in`: InputStream = FileInputStream(file)

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -84,8 +85,15 @@ class AppCardTest {
     fun aFailedDownloadToastsWhy() {
         val store = TvHost.storeTv()
         val activity = TvHost.startLauncher()
-        store.close()
+        ShadowStatFs.registerStats(TvHost.downloads, 100, 0, 0)
 
+        TvHost.pressOk(activity, TvHost.card(activity, 1))
+        TvHost.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.download_noSpace), ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
+        ShadowStatFs.reset()
+        store.close()
         TvHost.pressOk(activity, TvHost.card(activity, 1))
         TvHost.idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast())

@@ -1,0 +1,187 @@
+package com.pelraren.downloader
+
+import com.pelraren.downloader.state.EndState
+import com.pelraren.downloader.state.Status
+import com.pelraren.downloader.util.ShellUtils
+import com.valvolio.xtvmanager.TvHost
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeferredInstallSession::class])
+class DownloaderTest {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val body = ByteArray(64 * 1024) { (it % 251).toByte() }
+    private val events = CopyOnWriteArrayList<String>()
+    private lateinit var dir: File
+
+    private val listener = object : TaskListener {
+        override fun taskStart(task: TaskBean) {
+            events.add("start ${task.name}")
+        }
+
+        override fun progress(task: TaskBean, percent: Int) {
+            events.add("progress $percent")
+        }
+
+        override fun taskEnd(task: TaskBean, state: EndState, e: Exception?) {
+            events.add("$state ${task.name}")
+        }
+    }
+
+    @Before
+    fun setUp() {
+        dir = TvHost.downloads
+        server.createContext("/") { exchange ->
+            val slow = exchange.requestURI.path.startsWith("/slow")
+            exchange.responseHeaders.set("Content-Length", body.size.toString())
+            exchange.sendResponseHeaders(200, if (exchange.requestMethod == "HEAD") -1 else body.size.toLong())
+            if (exchange.requestMethod != "HEAD") runCatching {
+                body.asList().chunked(1024).forEach {
+                    exchange.responseBody.write(it.toByteArray())
+                    if (slow) Thread.sleep(500)
+                }
+            }
+            exchange.close()
+        }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+    }
+
+    @After
+    fun tearDown() {
+        DownloadConfig.autoInstall = false
+        server.stop(0)
+        TvHost.reset()
+    }
+
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    private fun until(state: String) = TvHost.idleUntil { events.any { it.startsWith(state) } }
+
+    private fun installer() = TvHost.app.packageManager.packageInstaller
+
+    @Test
+    fun aDownloadReportsProgressEndsCompletedAndThenExists() {
+        val task = DownloadTask(TaskBean(url("/files/data.bin")))
+        assertNotEquals(Status.COMPLETED, task.state)
+
+        task.start(listener)
+        until("COMPLETED")
+
+        assertEquals("start data.bin", events.first())
+        assertTrue(File(dir, "data.bin").readBytes().contentEquals(body))
+        assertFalse(File(dir, "data.bin.download").exists())
+        assertEquals(Status.COMPLETED, task.state)
+
+        events.clear()
+        DownloadTask(TaskBean(url("/files/data.bin"))).start(listener)
+        assertEquals(listOf("EXISTS data.bin"), events)
+
+        events.clear()
+        task.replaceListener(listener)
+        assertEquals(listOf("COMPLETED data.bin"), events)
+    }
+
+    @Test
+    fun anEmptyUrlIsAnErrorAndACancelEndsTheDownload() {
+        DownloadTask(TaskBean("")).start(listener)
+        assertEquals(listOf("ERROR "), events)
+
+        events.clear()
+        val slow = DownloadTask(TaskBean(url("/slow/big.bin")))
+        slow.start(listener)
+        until("progress")
+        slow.cancel()
+        until("CANCELED")
+        assertFalse(File(dir, "big.bin").exists())
+    }
+
+    @Test
+    fun startWithoutAListenerDownloadsAndRenames() {
+        val task = DownloadTask(TaskBean(url("/files/quiet.bin")))
+        task.start()
+        TvHost.idleUntil { File(dir, "quiet.bin").exists() }
+        assertEquals(Status.COMPLETED, task.state)
+    }
+
+    /**
+     * Waits until the installer holds this many sessions, each with its callback registered.
+     */
+    private fun sessions(count: Int): List<Int> {
+        TvHost.idleUntil {
+            installer().allSessions.size == count && shadowOf(installer()).allSessionCallbacks.size == count
+        }
+        return installer().allSessions.map { it.sessionId }.sorted()
+    }
+
+    @Test
+    fun aFinishedApkIsInstalledUnlessAutoInstallIsOff() {
+        DownloadConfig.JavaBuilder().enableAutoInstall(TvHost.app).build()
+        val manual = DownloadTask(TaskBean(url("/files/manual.apk")))
+        manual.autoInstall(false)
+        manual.start(listener)
+        until("COMPLETED")
+        TvHost.idleUntil { true }
+        assertFalse(events.any { it.startsWith("INSTALLING") })
+
+        events.clear()
+        val auto = DownloadTask(TaskBean(url("/files/auto.apk")))
+        auto.start(listener)
+        until("INSTALLING")
+        shadowOf(installer()).setSessionSucceeds(sessions(1).single())
+        until("INSTALLED")
+        assertEquals(Status.APK_INSTALLED, auto.state)
+        assertFalse("the installed APK is removed", File(dir, "auto.apk").exists())
+    }
+
+    @Test
+    fun aSerialQueueDownloadsInTurnThenInstallsEachApk() {
+        DownloadConfig.JavaBuilder().enableAutoInstall(TvHost.app)
+        File(dir, "old.apk").writeBytes(body)
+        val queue = DownloadSerialQueue(listener)
+
+        queue.create(listOf("one.apk", "two.apk", "old.apk").map { TaskBean(url("/files/$it")) })
+        until("ALLTASKFINISH")
+        assertEquals("COMPLETED old.apk", events.first())
+        assertTrue(events.indexOf("COMPLETED one.apk") < events.indexOf("start two.apk"))
+
+        val sessions = sessions(3)
+        shadowOf(installer()).setSessionSucceeds(sessions[0])
+        shadowOf(installer()).setSessionFails(sessions[1])
+        shadowOf(installer()).setSessionSucceeds(sessions[2])
+        TvHost.idleUntil { events.count { it.startsWith("INSTALLED") || it.startsWith("INSTALL_FAILED") } == 3 }
+
+        assertEquals(listOf("INSTALLING old.apk", "INSTALLING one.apk", "INSTALLING two.apk"),
+            events.filter { it.startsWith("INSTALLING") })
+        assertEquals(listOf("INSTALLED old.apk", "INSTALL_FAILED one.apk", "INSTALLED two.apk"),
+            events.filter { it.startsWith("INSTALLED") || it.startsWith("INSTALL_FAILED") })
+    }
+
+    @Test
+    fun shellUtilsReturnsTheExitCodeAndBothOutputs() {
+        val ok = ShellUtils.execCommand("echo hello", false)
+        assertEquals(0, ok.result)
+        assertEquals("hello", ok.successMsg)
+
+        val failed = ShellUtils.execCommand("ls /no/such/dir", false)
+        assertNotEquals(0, failed.result)
+        assertEquals("", failed.successMsg)
+        assertTrue(failed.errorMsg.contains("No such file"))
+    }
+}
