@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
 import com.android.providers.tv.TvProvider
 import com.liulishuo.okdownload.OkDownload
+import com.pelraren.base.utils.SystemUtils
 import com.pelraren.downloader.DownloadConfig
 import com.pelraren.store.StoreServer
 import com.valvolio.xtvmanager.launcher.LauncherActivity
@@ -168,5 +169,6 @@ object TvHost {
         store = null
         downloads.listFiles()?.forEach { it.delete() }
         OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        SystemUtils::class.java.getDeclaredField("saveContext").apply { isAccessible = true }.set(null, null)
     }
 }

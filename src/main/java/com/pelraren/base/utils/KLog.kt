@@ -54,7 +54,7 @@ object KLog {
 
     private fun printLog(type: Int, tagStr: String?, msgObj: String?) {
         if (!isShowTag) return
-        val contents = wrapperContent(STACK_TRACE_INDEX_5, tagStr, msgObj)
+        val contents = wrapperContent(STACK_TRACE_INDEX_4, tagStr, msgObj)
         val tag = contents[0]
         val headString = contents[2]
         val msg = contents[1]
@@ -102,6 +102,6 @@ object KLog {
         return arrayOf(logTag,msgObj,"[($className:$lineNumber)#$methodName] ")
     }
 
-    private const val STACK_TRACE_INDEX_5 = 5
+    private const val STACK_TRACE_INDEX_4 = 4
 
 }
