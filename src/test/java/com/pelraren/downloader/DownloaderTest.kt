@@ -46,6 +46,7 @@ class DownloaderTest {
 
     @Before
     fun setUp() {
+        DeferredInstallSession.committed.clear()
         dir = TvHost.downloads
         server.createContext("/") { exchange ->
             val slow = exchange.requestURI.path.startsWith("/slow")
@@ -121,13 +122,13 @@ class DownloaderTest {
     }
 
     /**
-     * Waits until the installer holds this many sessions, each with its callback registered.
+     * Waits until this many install sessions are committed, each with its callback registered.
      */
     private fun sessions(count: Int): List<Int> {
         TvHost.idleUntil {
-            installer().allSessions.size == count && shadowOf(installer()).allSessionCallbacks.size == count
+            DeferredInstallSession.committed.size == count && shadowOf(installer()).allSessionCallbacks.size == count
         }
-        return installer().allSessions.map { it.sessionId }.sorted()
+        return DeferredInstallSession.committed.toList()
     }
 
     @Test
