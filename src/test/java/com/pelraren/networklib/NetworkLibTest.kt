@@ -11,6 +11,8 @@ import com.pelraren.networklib.domain.cache.anno.Mock
 import com.pelraren.networklib.domain.interceptor.BodyInterceptor
 import com.pelraren.networklib.entity.HttpResult
 import com.pelraren.networklib.request.Request
+import com.pelraren.widget.core.ComposeLifecycleOwner
+import androidx.lifecycle.Lifecycle
 import com.valvolio.xtvmanager.TvHost
 import io.reactivex.Observable
 import java.util.concurrent.CountDownLatch
@@ -184,5 +186,19 @@ class NetworkLibTest {
         TvHost.idleUntil { error != null }
         assertEquals("down", error!!.message)
         assertNull(runCatching { Request<String>(null) }.getOrNull())
+    }
+
+    @Test
+    fun aBoundRxRequestIsDisposedAtTheLifecycleEvent() {
+        val owner = ComposeLifecycleOwner()
+        listOf(Lifecycle.Event.ON_CREATE, Lifecycle.Event.ON_START, Lifecycle.Event.ON_RESUME).forEach { owner.handleLifecycleEvent(it) }
+        val disposed = CountDownLatch(1)
+        val subscription = Request(Observable.never<String>().doOnDispose { disposed.countDown() })
+            .bindLifecycle(owner, Lifecycle.Event.ON_PAUSE)
+            .io({ fail("no value") })
+        assertFalse(subscription.isDisposed)
+
+        owner.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        assertTrue(disposed.await(5, TimeUnit.SECONDS))
     }
 }

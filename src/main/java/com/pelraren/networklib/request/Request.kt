@@ -6,6 +6,7 @@ import com.pelraren.networklib.callback.ISimpleCallback
 import com.pelraren.networklib.domain.cache.transformer.CacheTransformer
 import com.pelraren.networklib.request.retry.RetryWithDelay
 import com.pelraren.rxlifecycle.LifecycleManager
+import com.uber.autodispose.AutoDisposeConverter
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -16,6 +17,11 @@ class Request<T>(private var mObservable: Observable<T>?) {
      * 开启缓存
      */
     private var cacheEnable = true
+
+    /**
+     * Set by bindLifecycle: the subscription is disposed at the lifecycle's event.
+     */
+    private var lifecycleConverter: AutoDisposeConverter<T>? = null
 
     init {
         // Rejecting null here means the later null branch and the !! uses never fire for a
@@ -50,18 +56,14 @@ class Request<T>(private var mObservable: Observable<T>?) {
         // A null owner leaves the request unbound. The same instance is returned so calls can
         // chain.
         if (lifecycleOwner != null) {
-            if (event == null) {
-                LifecycleManager.bindLife(mObservable!!, lifecycleOwner)
-            } else {
-                LifecycleManager.bindLife(mObservable!!, lifecycleOwner, event)
-            }
+            lifecycleConverter = LifecycleManager.bind(lifecycleOwner, event)
         }
         return this
     }
 
     fun bindLifecycleAutoDestroy(lifecycleOwner: LifecycleOwner?): Request<T> {
         if (lifecycleOwner != null) {
-            LifecycleManager.bindLifeAutoDestroy(mObservable!!, lifecycleOwner)
+            lifecycleConverter = LifecycleManager.bindAutoDestory(lifecycleOwner)
         }
         return this
     }
@@ -90,7 +92,7 @@ class Request<T>(private var mObservable: Observable<T>?) {
     fun start(): Disposable {
         return getObservable()
             .observeOn(Schedulers.io())
-            .subscribe({ }, { t -> t.printStackTrace() })
+            .subscribeBound({ }, { t -> t.printStackTrace() })
     }
 
     /**
@@ -99,14 +101,14 @@ class Request<T>(private var mObservable: Observable<T>?) {
     fun newThread(listener: ISimpleCallback<T>): Disposable {
         return getObservable()
             .observeOn(Schedulers.newThread())
-            .subscribe({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
+            .subscribeBound({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
 
     }
 
     fun io(listener: ISimpleCallback<T>): Disposable {
         return getObservable()
             .observeOn(Schedulers.io())
-            .subscribe({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
+            .subscribeBound({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
     }
 
     /**
@@ -115,7 +117,7 @@ class Request<T>(private var mObservable: Observable<T>?) {
     fun main(listener: ISimpleCallback<T>): Disposable {
         return getObservable()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
+            .subscribeBound({ t -> listener.onSuccess(t) }, { e -> listener.onError(e) })
     }
 
     /**
@@ -125,7 +127,7 @@ class Request<T>(private var mObservable: Observable<T>?) {
     fun newThread(onSuccess: (T) -> Unit, onError: ((Throwable) -> Unit)? = null): Disposable {
         return getObservable()
             .observeOn(Schedulers.newThread())
-            .subscribe({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
+            .subscribeBound({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
 
     }
 
@@ -133,14 +135,19 @@ class Request<T>(private var mObservable: Observable<T>?) {
     fun io(onSuccess: (T) -> Unit, onError: ((Throwable) -> Unit)? = null): Disposable {
         return getObservable()
             .observeOn(Schedulers.io())
-            .subscribe({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
+            .subscribeBound({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
     }
 
     @JvmOverloads
     fun main(onSuccess: (T) -> Unit, onError: ((Throwable) -> Unit)? = null): Disposable {
         return getObservable()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
+            .subscribeBound({ t -> onSuccess(t) }, { e -> onError?.invoke(e) })
+    }
+
+    private fun Observable<T>.subscribeBound(onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable {
+        val converter = lifecycleConverter ?: return subscribe({ onNext(it) }, { onError(it) })
+        return `as`(converter).subscribe({ onNext(it) }, { onError(it) })
     }
 
     companion object {
