@@ -2,6 +2,7 @@ package com.valvolio.xtvmanager
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.tv.TvContract
 import android.view.View
 import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
@@ -40,6 +41,10 @@ class StartLauncher {
         val grid = activity.findViewById<VerticalGridView>(R.id.launcher_gv)
         println("Home screen (${grid.childCount} cards), clock ${activity.findViewById<TextView>(R.id.time_tv).text}")
         for (i in 0 until grid.childCount) println("  " + TvHost.describeCard(grid.getChildAt(i)))
+        TvHost.app.contentResolver.query(TvContract.Channels.CONTENT_URI, null, null, null, null)!!.use {
+            while (it.moveToNext()) println("Home-screen channel ${it.getLong(it.getColumnIndexOrThrow("_id"))}: " +
+                it.getString(it.getColumnIndexOrThrow(TvContract.Channels.COLUMN_DISPLAY_NAME)))
+        }
 
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
