@@ -7,10 +7,7 @@ object ShellUtils {
      * result is the exit code (-1 when the shell could not run); successMsg and errorMsg hold its
      * standard and error output.
      */
-    class CommandResult(val result: Int, val successMsg: String, val errorMsg: String) {
-        override fun toString(): String =
-            "CommandResult(result=$result, successMsg=$successMsg, errorMsg=$errorMsg)"
-    }
+    data class CommandResult(val result: Int, val successMsg: String, val errorMsg: String)
 
     /**
      * Runs the command through sh, or through su when isRoot.
