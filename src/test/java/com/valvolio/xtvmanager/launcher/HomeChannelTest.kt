@@ -42,6 +42,16 @@ class HomeChannelTest {
             generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
         }
 
+    /**
+     * The launcher's task as the system lists it, to see ChannelActivity close it.
+     */
+    private fun appTask(): ActivityManager.AppTask {
+        val task = ShadowAppTask.newInstance()
+        val activityManager = TvHost.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setAppTasks(listOf(task))
+        return task
+    }
+
     private fun programs() = rows(TvContract.PreviewPrograms.CONTENT_URI, "_id", "title", "intent_uri", "channel_id")
 
     @Test
@@ -133,9 +143,7 @@ class HomeChannelTest {
         val channelId = ChannelTool.addChannel(TvHost.app)
         val programId = ChannelTool.addProgram(TvHost.app, TvHost.appInfo("com.example.gone", "Gone"), channelId)
         ChannelDataUtil.setProgramId(TvHost.app, "com.example.gone", programId)
-        val task = ShadowAppTask.newInstance()
-        val activityManager = TvHost.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setAppTasks(listOf(task))
+        val task = appTask()
 
         Robolectric.buildActivity(ChannelActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("xtvchannels://com.google.android.xtvchannels/com.example.gone"))).setup()
@@ -147,9 +155,7 @@ class HomeChannelTest {
 
     @Test
     fun channelActivityWithNoDataOnlyCloses() {
-        val task = ShadowAppTask.newInstance()
-        val activityManager = TvHost.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setAppTasks(listOf(task))
+        val task = appTask()
 
         val activity = Robolectric.buildActivity(ChannelActivity::class.java, Intent(Intent.ACTION_VIEW)).setup().get()
 
