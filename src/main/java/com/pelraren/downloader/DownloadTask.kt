@@ -32,7 +32,7 @@ class DownloadTask {
 
     constructor(url: String) {
         taskBean = TaskBean(url)
-        taskBox = DefultTaskUtil.create(url)
+        taskBox = DefultTaskUtil.create(taskBean)
     }
 
     fun autoInstall(auto: Boolean) {
@@ -80,7 +80,7 @@ class DownloadTask {
                 return
             }
         }
-        val listener = DownloadListener(listener)
+        val listener = DownloadListener()
         listener.setAlwaysRecoverAssistModelIfNotSet(true)
         ListenerManager.manager.addAutoRemoveListenersWhenTaskEnd(taskBox.id)
         ListenerManager.manager.enqueueTaskWithUnifiedListener(taskBox, listener)
@@ -207,7 +207,10 @@ class DownloadTask {
         }
     }
 
-    inner class DownloadListener(val listener: TaskListener) : DownloadListener1() {
+    inner class DownloadListener(private val attached: TaskListener? = null) : DownloadListener1() {
+        // The start's listener is mListener, which replaceListener may change; an attached one keeps its own.
+        private val mListener get() = attached ?: this@DownloadTask.mListener
+
         override fun taskStart(task: com.liulishuo.okdownload.DownloadTask, model: Listener1Assist.Listener1Model) {
             mListener?.taskStart(taskBean)
             isCompleted = false
@@ -243,7 +246,7 @@ class DownloadTask {
             when (cause) {
                 EndCause.COMPLETED -> {
                     mListener?.taskEnd(taskBean, EndState.COMPLETED, realCause)
-                    autoInstall(listener)
+                    if (attached == null) autoInstall(mListener)
                 }
 
                 EndCause.CANCELED -> mListener?.taskEnd(taskBean, EndState.CANCELED, realCause)

@@ -1,7 +1,9 @@
 package com.pelraren.downloader
 
+import android.os.Build
 import com.pelraren.downloader.state.EndState
 import com.pelraren.downloader.state.Status
+import com.pelraren.downloader.util.ApkUtils
 import com.pelraren.downloader.util.ShellUtils
 import com.valvolio.xtvmanager.TvHost
 import java.io.File
@@ -15,12 +17,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeferredInstallSession::class])
@@ -30,17 +34,19 @@ class DownloaderTest {
     private val events = CopyOnWriteArrayList<String>()
     private lateinit var dir: File
 
-    private val listener = object : TaskListener {
+    private val listener = recorder(events)
+
+    private fun recorder(into: MutableList<String>) = object : TaskListener {
         override fun taskStart(task: TaskBean) {
-            events.add("start ${task.name}")
+            into.add("start ${task.name}")
         }
 
         override fun progress(task: TaskBean, percent: Int) {
-            events.add("progress $percent")
+            into.add("progress $percent")
         }
 
         override fun taskEnd(task: TaskBean, state: EndState, e: Exception?) {
-            events.add("$state ${task.name}")
+            into.add("$state ${task.name}")
         }
     }
 
@@ -78,8 +84,8 @@ class DownloaderTest {
     private fun installer() = TvHost.app.packageManager.packageInstaller
 
     @Test
-    fun aDownloadReportsProgressEndsCompletedAndThenExists() {
-        val task = DownloadTask(TaskBean(url("/files/data.bin")))
+    fun aDownloadByUrlReportsProgressEndsCompletedAndThenExistsForTheSameTaskBean() {
+        val task = DownloadTask(url("/files/data.bin"))
         assertNotEquals(Status.COMPLETED, task.state)
 
         task.start(listener)
@@ -97,6 +103,23 @@ class DownloaderTest {
         events.clear()
         task.replaceListener(listener)
         assertEquals(listOf("COMPLETED data.bin"), events)
+    }
+
+    @Test
+    fun anAttachedListenerHearsTheTaskOnceAndAReplacedOneTakesOverTheStartListener() {
+        DownloadConfig.JavaBuilder().enableAutoInstall(TvHost.app).build()
+        val attached = CopyOnWriteArrayList<String>()
+        val replaced = CopyOnWriteArrayList<String>()
+        val task = DownloadTask(TaskBean(url("/files/shared.apk")))
+        task.start(listener)
+        task.attachListener(recorder(attached))
+        task.replaceListener(recorder(replaced))
+        TvHost.idleUntil { attached.any { it.startsWith("COMPLETED") } }
+        sessions(1)
+
+        assertEquals("start shared.apk", attached.first())
+        assertEquals("each event once, one install", attached + "INSTALLING shared.apk", replaced)
+        assertEquals(emptyList<String>(), events)
     }
 
     @Test
@@ -172,6 +195,29 @@ class DownloaderTest {
             events.filter { it.startsWith("INSTALLING") })
         assertEquals(listOf("INSTALLED old.apk", "INSTALL_FAILED one.apk", "INSTALLED two.apk"),
             events.filter { it.startsWith("INSTALLED") || it.startsWith("INSTALL_FAILED") })
+    }
+
+    @Test
+    fun beforeAndroid8AFailedPmInstallKeepsTheApkOnlyForLackOfStorageOrDexopt() {
+        // src/test/bin/pm fails with the APK's text as its message.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        try {
+            for ((message, kept) in listOf("INSTALL_FAILED_INSUFFICIENT_STORAGE" to true,
+                    "INSTALL_FAILED_DEXOPT" to true, "INSTALL_FAILED_INVALID_APK" to false)) {
+                val apk = File(dir, "old.apk").apply { writeText("Failure [$message]") }
+                ApkUtils.installApk(TaskBean("", "old.apk", dir.path), object : ApkUtils.IApkStateListener {
+                    override fun onSuccess(packageName: String, returnCode: Int) = fail(message)
+
+                    override fun onError(packageName: String, returnCode: Int, errorMsg: String) {
+                        events.add(errorMsg)
+                    }
+                })
+                assertEquals("Failure [$message]", events.last())
+                assertEquals(message, kept, apk.exists())
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test

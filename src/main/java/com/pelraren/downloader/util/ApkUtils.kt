@@ -114,7 +114,7 @@ object ApkUtils {
             val result = installApkADB(taskBean)
             logd("InstallApk", "installApkADB packageName:" + taskBean.packageName + " result:" + result)
             if (result.successMsg.isNullOrEmpty()) {
-                if (!result.errorMsg.contains("INSTALL_FAILED_INSUFFICIENT_STORAGE") || !result.errorMsg.contains(
+                if (!result.errorMsg.contains("INSTALL_FAILED_INSUFFICIENT_STORAGE") && !result.errorMsg.contains(
                         "INSTALL_FAILED_DEXOPT"
                     )
                 ) {
