@@ -6,8 +6,9 @@ object GmProductUtils {
     @JvmField
     val props = mutableMapOf<String, String>()
 
+    /** An absent property reads as "", as the platform's system properties answer. */
     @JvmStatic
-    fun getProp(key: String): String? = props[key]
+    fun getProp(key: String): String? = props[key] ?: ""
 
     @JvmStatic
     fun getProp(key: String, defaultValue: String?): String? = props[key] ?: defaultValue

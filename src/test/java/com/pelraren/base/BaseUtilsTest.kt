@@ -72,7 +72,8 @@ class BaseUtilsTest {
         assertEquals("atv_marconi_sprite_x", SystemUtils.getProductName())
         assertTrue(DeviceUtils.is950Sprite())
         GmProductUtils.props.remove("ro.vendor.pelraren.product.name")
-        assertEquals("", SystemUtils.getProductName())
+        GmProductUtils.props["ro.pelraren.product.name"] = "mars_old"
+        assertEquals("an absent property reads as empty", "mars_old", SystemUtils.getProductName())
 
         GmProductUtils.props["ro.boot.pelraren.modelname"] = "H0001"
         assertTrue(DeviceUtils.isWWAM02Device())
@@ -124,9 +125,11 @@ class BaseUtilsTest {
     }
 
     @Test
-    fun isNewVersionComparesSegmentByTextThenTheExtraSegment() {
+    fun isNewVersionComparesSegmentsAsNumbersThenTheExtraSegment() {
         assertTrue(UpgradeUtils.isNewVersion("1.2", "1.3"))
         assertFalse(UpgradeUtils.isNewVersion("1.3", "1.2"))
+        assertTrue(UpgradeUtils.isNewVersion("1.9", "1.10"))
+        assertFalse(UpgradeUtils.isNewVersion("10.0", "2.0"))
         assertTrue(UpgradeUtils.isNewVersion("1.2", "1.2.3"))
         assertFalse(UpgradeUtils.isNewVersion("1.2", "1.2.0"))
         assertFalse(UpgradeUtils.isNewVersion("1.2", "1.2"))

@@ -30,7 +30,7 @@ object UpgradeUtils {
 
 
     /**
-     * Segments are compared pairwise up to the shorter length. Example: local "1.2" and online
+     * Segments are compared as numbers, pairwise up to the shorter length. Example: local "1.2" and online
      * "1.2.3" gives true; "1.2" against "1.2.0" gives false. Beyond the shared length, only the
      * last online segment is checked. An empty or null input gives false.
      */
@@ -41,10 +41,10 @@ object UpgradeUtils {
             val onlineVArr = onlineVersion.split("\\.".toRegex()).toTypedArray()
             val index = if ((localVArr.size < onlineVArr.size)) localVArr.size else onlineVArr.size
             for (i in 0 until index) {
-                if (onlineVArr[i].compareTo(localVArr[i]) > 0) {
+                if (onlineVArr[i].toInt().compareTo(localVArr[i].toInt()) > 0) {
                     return true
                 }
-                if (onlineVArr[i].compareTo(localVArr[i]) < 0) {
+                if (onlineVArr[i].toInt().compareTo(localVArr[i].toInt()) < 0) {
                     return false
                 }
             }
