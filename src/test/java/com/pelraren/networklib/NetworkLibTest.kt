@@ -14,9 +14,16 @@ import com.pelraren.networklib.request.Request
 import com.pelraren.widget.core.ComposeLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import com.valvolio.xtvmanager.TvHost
+import com.pelraren.networklib.ssl.X509SSLManager
 import io.reactivex.Observable
+import java.io.File
+import java.security.KeyStore
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -121,6 +128,38 @@ class NetworkLibTest {
             { factory().setupComplete().setApi(null).setBaseUrl("http://localhost/") }
         ).map { runCatching(it).exceptionOrNull()?.message }
         assertEquals(listOf("baseUrl is empty", "getApi is null"), missing)
+    }
+
+    @Test
+    fun theX509SocketFactoryTrustsWhatThePlatformTrusts() {
+        val keys = File(TvHost.app.filesDir, "server.p12")
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "EC",
+            "-alias", "server", "-dname", "CN=localhost", "-keystore", keys.path, "-storepass", "secret")
+            .start().waitFor()
+        val keyStore = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "secret".toCharArray()) } }
+        val serverContext = SSLContext.getInstance("TLS")
+        serverContext.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keyStore, "secret".toCharArray()) }.keyManagers, null, null)
+        server.useHttps(serverContext.socketFactory, false)
+        server.start()
+        fun handshake() = (X509SSLManager.sSLSocketFactory.createSocket(server.hostName, server.port) as SSLSocket)
+            .use { it.startHandshake(); it.session.peerCertificates.single() }
+
+        assertTrue(runCatching { handshake() }.exceptionOrNull() is SSLHandshakeException)
+        val trusted = File(TvHost.app.filesDir, "trusted.p12")
+        trusted.outputStream().use { out ->
+            KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("server", keyStore.getCertificate("server")) }
+                .store(out, "secret".toCharArray())
+        }
+        // The platform trusts the certificates of its trust store: make it one that holds the server's.
+        System.setProperty("javax.net.ssl.trustStore", trusted.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret")
+        try {
+            assertEquals(keyStore.getCertificate("server"), handshake())
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore")
+            System.clearProperty("javax.net.ssl.trustStorePassword")
+        }
     }
 
     @Test

@@ -19,7 +19,7 @@ object X509SSLManager {
             try {
                 val trustManagerFactory: TrustManagerFactory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                trustManagerFactory.init(null as KeyStore)
+                trustManagerFactory.init(null as KeyStore?)
                 val sslContext: SSLContext = SSLContext.getInstance("SSL")
                 sslContext.init(null, trustManagerFactory.trustManagers, SecureRandom())
                 return sslContext.socketFactory
