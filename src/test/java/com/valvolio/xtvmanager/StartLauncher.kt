@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.tv.TvContract
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
 import com.valvolio.xtvmanager.launcher.LauncherActivity
@@ -46,6 +47,8 @@ class StartLauncher {
                 it.getString(it.getColumnIndexOrThrow(TvContract.Channels.COLUMN_DISPLAY_NAME)))
         }
 
+        // Each card's image loads on its own: wait until every one is in before drawing the screen.
+        TvHost.idleUntil { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<ImageView>(R.id.icon_iv).drawable != null } }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
