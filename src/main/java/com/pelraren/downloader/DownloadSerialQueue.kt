@@ -51,8 +51,8 @@ class DownloadSerialQueue {
                 serialQueue.enqueue(DefultTaskUtil.create(it))
             }
         }
-        // 校验任务队列是否为空，为空则直接开始安装流程
-        if (mTaskBeanList.isEmpty()) {
+        // 校验任务队列中是否还有未完成的任务，没有则直接开始安装流程
+        if (mTaskBeanList.none { it.second } && taskList.isNotEmpty()) {
             mListener?.taskEnd(taskList[0], EndState.ALLTASKFINISH, null)
             Thread { doInstalling() }.start()
         }
@@ -87,6 +87,7 @@ class DownloadSerialQueue {
     internal fun doInstalling() {
         // 依次安装列表中的apk
         mInstallingList.forEach { taskBean ->
+            mInstallingList.remove(taskBean)
             if (DownloadConfig.autoInstall && ApkUtils.determinesApk(taskBean)) {
                 mListener?.taskEnd(taskBean, EndState.INSTALLING, null)
                 installingTask = taskBean
@@ -190,7 +191,7 @@ class DownloadSerialQueue {
                                 task.file?.delete() ?: false
                             } else false
                             Log.d(TAG, "File Check Error | deleteFlag:$deleteFlag")
-                            return@l1
+                            return
                         }
                     }
                     // 移除临时文件后缀

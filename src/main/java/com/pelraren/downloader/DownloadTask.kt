@@ -199,7 +199,7 @@ class DownloadTask {
                                 "installApk onError packageName:" + packageName + " returnCode:" + returnCode + " errorMsg:" + errorMsg
                             )
                             mListener = null
-                            isCompleted = true
+                            isCompleted = false
                         }
                     })
                 }

@@ -3,7 +3,10 @@ package com.pelraren.downloader
 import android.os.Build
 import com.pelraren.downloader.state.EndState
 import com.pelraren.downloader.state.Status
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.listener.assist.Listener1Assist
 import com.pelraren.downloader.util.ApkUtils
+import com.pelraren.downloader.util.DefultTaskUtil
 import com.pelraren.downloader.util.ShellUtils
 import com.valvolio.xtvmanager.TvHost
 import java.io.File
@@ -73,6 +76,7 @@ class DownloaderTest {
     @After
     fun tearDown() {
         DownloadConfig.autoInstall = false
+        DownloadConfig.enableFileCheck = false
         server.stop(0)
         TvHost.reset()
     }
@@ -172,6 +176,15 @@ class DownloaderTest {
         until("INSTALLED")
         assertEquals(Status.APK_INSTALLED, auto.state)
         assertFalse("the installed APK is removed", File(dir, "auto.apk").exists())
+
+        events.clear()
+        DeferredInstallSession.committed.clear()
+        val broken = DownloadTask(TaskBean(url("/files/broken.apk")))
+        broken.start(listener)
+        until("INSTALLING")
+        shadowOf(installer()).setSessionFails(sessions(1).single())
+        until("INSTALL_FAILED")
+        assertNotEquals(Status.APK_INSTALLED, broken.state)
     }
 
     @Test
@@ -179,6 +192,8 @@ class DownloaderTest {
         DownloadConfig.JavaBuilder().enableAutoInstall(TvHost.app)
         File(dir, "old.apk").writeBytes(body)
         val queue = DownloadSerialQueue(listener)
+        queue.create(emptyList())
+        assertEquals(emptyList<String>(), events)
 
         queue.create(listOf("one.apk", "two.apk", "old.apk").map { TaskBean(url("/files/$it")) })
         until("ALLTASKFINISH")
@@ -195,6 +210,32 @@ class DownloaderTest {
             events.filter { it.startsWith("INSTALLING") })
         assertEquals(listOf("INSTALLED old.apk", "INSTALL_FAILED one.apk", "INSTALLED two.apk"),
             events.filter { it.startsWith("INSTALLED") || it.startsWith("INSTALL_FAILED") })
+        TvHost.idleUntil { shadowOf(installer()).allSessionCallbacks.isEmpty() }
+
+        // A later batch of files that are all there already: it finishes and installs only itself.
+        events.clear()
+        DeferredInstallSession.committed.clear()
+        File(dir, "again.apk").writeBytes(body)
+        queue.create(listOf(TaskBean(url("/files/again.apk"))))
+        until("ALLTASKFINISH")
+        shadowOf(installer()).setSessionSucceeds(sessions(1).single())
+        until("INSTALLED")
+        assertEquals(listOf("INSTALLING again.apk"), events.filter { it.startsWith("INSTALLING") })
+    }
+
+    @Test
+    fun aQueuedFileThatFailsTheSizeCheckEndsInErrorAlone() {
+        DownloadConfig.enableFileCheck = true
+        val queue = DownloadSerialQueue(listener)
+        val task = DefultTaskUtil.create(TaskBean(url("/files/sized.bin"), "sized.bin", dir.path))
+        task.file!!.writeBytes(body)
+        // okdownload ends the task with no progress reported, so no total length to match.
+        val model = Listener1Assist.Listener1Model::class.java.getDeclaredConstructor(Int::class.java)
+            .apply { isAccessible = true }.newInstance(task.id)
+        queue.DownloadListener(listener).taskEnd(task, EndCause.COMPLETED, null, model)
+
+        assertEquals(listOf("ERROR sized.bin"), events)
+        assertFalse(task.file!!.exists())
     }
 
     @Test

@@ -162,8 +162,9 @@ object ApkUtils {
                     packageInstaller.registerSessionCallback(object :
                         PackageInstaller.SessionCallback() {
                         override fun onFinished(finishedId: Int, success: Boolean) {
-                            // Every callback hears every session; this task answers to its own.
+                            // Every callback hears every session; this task answers to its own, once.
                             if (finishedId != sessionId) return
+                            packageInstaller.unregisterSessionCallback(this)
                             logd("installApkOreo", "isSuccess:$success")
                             if (success) {
                                 // 输出结果代码（0为安装成功）
