@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.AutoDisposeConverter
+import com.uber.autodispose.ObservableSubscribeProxy
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.Observable
 
@@ -37,15 +38,16 @@ object LifecycleManager {
     }
 
     /**
-     * Chooses the scope the same way as bind and applies it to the given observable.
+     * Chooses the scope the same way as bind and applies it to the given observable; subscribe to
+     * the proxy it returns.
      */
     @JvmOverloads
     fun <T> bindLife(
         observable: Observable<T>,
         lifecycleOwner: LifecycleOwner,
         event: Lifecycle.Event? = null
-    ) {
-        if (event != null) {
+    ): ObservableSubscribeProxy<T> {
+        return if (event != null) {
             observable.`as`(
                 AutoDispose.autoDisposable<T>(
                     AndroidLifecycleScopeProvider.from(
@@ -66,8 +68,8 @@ object LifecycleManager {
     fun <T> bindLifeAutoDestroy(
         observable: Observable<T>,
         lifecycleOwner: LifecycleOwner
-    ) {
-        observable.`as`(
+    ): ObservableSubscribeProxy<T> {
+        return observable.`as`(
             AutoDispose.autoDisposable<T>(
                 AndroidLifecycleScopeProvider.from(
                     lifecycleOwner,

@@ -15,6 +15,7 @@ import com.pelraren.widget.core.ComposeLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import com.valvolio.xtvmanager.TvHost
 import com.pelraren.networklib.ssl.X509SSLManager
+import com.pelraren.rxlifecycle.LifecycleManager
 import io.reactivex.Observable
 import java.io.File
 import java.security.KeyStore
@@ -24,7 +25,11 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLSocket
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -108,6 +113,12 @@ class NetworkLibTest {
             assertEquals(500, result.code)
             assertEquals("broken", result.msg)
         }
+
+        val quiet = api(NetworkFactory<TestApi>().setLogLevel(false, 0).addHeader(mapOf("X-Token" to "t2")).setCacheEnable(false))
+        server.enqueue(json(200, "ok", "quiet"))
+        assertEquals("quiet", quiet.user().data)
+        server.takeRequest()
+        assertEquals("without logging the headers still go", "t2", server.takeRequest().getHeader("X-Token"))
     }
 
     @Test
@@ -200,6 +211,17 @@ class NetworkLibTest {
         assertEquals("no", CoroutineNetwork.requestResult { bad }.startForResult("yes", "no"))
         assertEquals(XResult.Success(ok), CoroutineNetwork.requestResult { ok }.startSync())
 
+        var after = false
+        val cancelled = launch {
+            CoroutineNetwork.requestResult<String> { awaitCancellation() }.apply { onFailed { failure = it } }.start()
+            after = true
+        }
+        yield()
+        failure = null
+        cancelled.cancelAndJoin()
+        assertNull("a cancelled request is no failure", failure)
+        assertFalse(after)
+
         assertEquals(XResult.Success(7), CoroutineNetwork.requestAny { 7 }.startSync())
         assertTrue(CoroutineNetwork.requestAny<Int> { error("down") }.startSync() is XResult.Error)
         assertEquals("no", CoroutineNetwork.requestAny<Int> { error("down") }.startForResult("yes", "no"))
@@ -237,7 +259,14 @@ class NetworkLibTest {
             .io({ fail("no value") })
         assertFalse(subscription.isDisposed)
 
+        val bound = CountDownLatch(2)
+        LifecycleManager.bindLife(Observable.never<String>().doOnDispose { bound.countDown() }, owner, Lifecycle.Event.ON_STOP).subscribe()
+        LifecycleManager.bindLifeAutoDestroy(Observable.never<String>().doOnDispose { bound.countDown() }, owner).subscribe()
+
         owner.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         assertTrue(disposed.await(5, TimeUnit.SECONDS))
+        owner.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        owner.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        assertTrue(bound.await(5, TimeUnit.SECONDS))
     }
 }

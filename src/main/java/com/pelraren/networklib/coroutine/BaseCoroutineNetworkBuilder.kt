@@ -2,6 +2,7 @@ package com.pelraren.networklib.coroutine
 
 import java.io.IOException
 import java.net.SocketTimeoutException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 基类
@@ -43,7 +44,7 @@ abstract class BaseCoroutineNetworkBuilder<T, TYPE> : ICoroutineExt<TYPE> {
     ) {
         // onSuccess runs inside the try, so an exception it throws is also reported through
         // failed. SocketTimeoutException is an IOException, so its catch must stay first to be
-        // reached. When failed is null, errors are only printed.
+        // reached. When failed is null, errors are only printed. Cancellation is not a failure.
         try {
             when (val result = networkRequest(retry, api)) {
                 is XResult.Success -> {
@@ -60,6 +61,7 @@ abstract class BaseCoroutineNetworkBuilder<T, TYPE> : ICoroutineExt<TYPE> {
             failed?.invoke(e1)
             e1.printStackTrace()
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             failed?.invoke(e)
             e.printStackTrace()
         }
@@ -99,6 +101,7 @@ abstract class BaseCoroutineNetworkBuilder<T, TYPE> : ICoroutineExt<TYPE> {
             e1.printStackTrace()
             failedResult
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             failed?.invoke(e)
             e.printStackTrace()
             failedResult
@@ -132,6 +135,7 @@ abstract class BaseCoroutineNetworkBuilder<T, TYPE> : ICoroutineExt<TYPE> {
             failed?.invoke(e1)
             XResult.Error(e1)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             failed?.invoke(e)
             XResult.Error(e)
         }

@@ -10,7 +10,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds the default headers, then the given ones, to every request and logs them under the tag.
+ * Adds the default headers, then the given ones, to every request and logs them under the tag,
+ * if one is set.
  */
 public class HeaderInterceptor implements Interceptor {
 
@@ -39,7 +40,7 @@ public class HeaderInterceptor implements Interceptor {
         addHeaders(builder, defaultHeader);
         addHeaders(builder, header);
         Request request = builder.build();
-        Log.d(logTag, "headers: " + request.headers());
+        if (logTag != null) Log.d(logTag, "headers: " + request.headers());
         return chain.proceed(request);
     }
 

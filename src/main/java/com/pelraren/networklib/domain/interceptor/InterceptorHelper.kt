@@ -63,8 +63,9 @@ object InterceptorHelper {
     }
     @JvmStatic
     fun getHeaderInterceptor(isOpenLog: Boolean, tag: String?): HeaderInterceptor? {
+        // The headers are added either way; without a log tag they are not logged.
         if (!isOpenLog) {
-            return null
+            return HeaderInterceptor()
         }
         return HeaderInterceptor().setLogTag(tag)
     }
