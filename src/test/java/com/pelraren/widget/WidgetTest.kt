@@ -85,6 +85,11 @@ class WidgetTest {
         untitled.show()
         assertEquals("", untitled.findViewById<TextView>(R.id.confirm_title_tv).text)
         assertEquals("Cancel", untitled.findViewById<Button>(R.id.action_cancel_btn).text)
+
+        val okOnly = ConfirmGuideStepDialog(activity(), 0, com.valvolio.xtvmanager.R.string.downloading, Action(Action.ACTION_ID_EMPTY))
+        okOnly.show()
+        assertEquals(View.GONE, okOnly.findViewById<Button>(R.id.action_cancel_btn).visibility)
+        assertEquals("OK", okOnly.findViewById<Button>(R.id.action_ok_btn).text)
     }
 
     @Test
@@ -96,7 +101,15 @@ class WidgetTest {
         val owner = ViewTreeLifecycleOwner.get(view) as ComposeLifecycleOwner
         assertEquals(Lifecycle.State.CREATED, owner.lifecycle.currentState)
         assertSame(owner, ViewTreeSavedStateRegistryOwner.get(view))
-        assertEquals(Recomposer.State.Idle, ((view.compositionContext as Recomposer).state as kotlinx.coroutines.flow.StateFlow<*>).value)
+        val recomposer = view.compositionContext as Recomposer
+        assertEquals(Recomposer.State.Idle, (recomposer.state as kotlinx.coroutines.flow.StateFlow<*>).value)
+
+        val screen = activity()
+        screen.setContentView(view)
+        (view.parent as ViewGroup).removeView(view)
+        ShadowLooper.idleMainLooper()
+        assertEquals(Lifecycle.State.DESTROYED, owner.lifecycle.currentState)
+        assertEquals(Recomposer.State.ShutDown, (recomposer.state as kotlinx.coroutines.flow.StateFlow<*>).value)
     }
 
     private fun key(action: Int, code: Int) = KeyEvent(NativeKeyEvent(action, code))

@@ -1,6 +1,7 @@
 package com.pelraren.widget.core
 
 import android.os.Bundle
+import android.view.View
 import androidx.compose.foundation.clickable
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.Modifier
@@ -26,12 +27,13 @@ import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.ViewTreeSavedStateRegistryOwner
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 fun AbstractComposeView.addToLifecycle() {
-    // The composition is disposed only when the owner set below reaches ON_DESTROY, and this
-    // function moves it only to CREATED.
+    // The composition is disposed when the owner set below reaches ON_DESTROY: this function moves
+    // it to CREATED, and to DESTROYED when the view leaves its window.
     setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
     val lifecycleOwner = ComposeLifecycleOwner().apply {
         performRestore(null)
@@ -53,6 +55,15 @@ fun AbstractComposeView.addToLifecycle() {
     coroutineScope.launch {
         recomposer.runRecomposeAndApplyChanges()
     }
+    addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+
+        override fun onViewDetachedFromWindow(v: View) {
+            lifecycleOwner.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            recomposer.cancel()
+            coroutineScope.cancel()
+        }
+    })
 }
 
 /**

@@ -3,7 +3,8 @@ package com.pelraren.widget.ui
 import com.pelraren.resources.R
 
 /**
- * An action's id is also the string resource shown as its button text.
+ * An action's id is also the string resource shown as its button text; the empty one has no
+ * text and hides its button.
  */
 class Action(val id: Int) {
     companion object {

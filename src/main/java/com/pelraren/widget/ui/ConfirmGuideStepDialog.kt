@@ -75,12 +75,12 @@ class ConfirmGuideStepDialog(
 
 
         if (actions.size > 0) {
-            actionCancelBtn.setText(actions[0].id)
+            if (actions[0].id == Action.ACTION_ID_EMPTY) actionCancelBtn.visibility = View.GONE else actionCancelBtn.setText(actions[0].id)
             actionCancelBtn.tag = actions[0]
         }
 
         if (actions.size > 1) {
-            actionOkBtn.setText(actions[1].id)
+            if (actions[1].id == Action.ACTION_ID_EMPTY) actionOkBtn.visibility = View.GONE else actionOkBtn.setText(actions[1].id)
             actionOkBtn.tag = actions[1]
         }
 
