@@ -84,7 +84,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                     val packInfo = packageManager.getPackageInfo(packName, 0)
                     KLog.d("simpService index:$pos packName:${packName} newVersionCode:${packInfo.versionCode} oldVersionCOde:${appInfo.versionCode}")
 
-                    if (appInfo.versionCode == packInfo.versionCode) {
+                    if (appInfo.versionCode <= packInfo.versionCode) {
                         appInfo.state = AppState.INSTALLED
                         appInfo.programId =
                             ChannelDataUtil.getProgramId(XTVApp.instance(), packName)
@@ -209,9 +209,16 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
         var onStartAppLister: () -> Unit = { }
         private val apkSavePath =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path
-        private var isDownload = false
+        // The app this card shows now: a recycled card shows another one while a download runs.
+        private var shownInfo: AppInfo? = null
+
+        companion object {
+            // The apps whose download runs, by package name.
+            private val downloading = mutableSetOf<String>()
+        }
 
         fun updateInfo(info: AppInfo) {
+            shownInfo = info
             itemView.findViewById<TextView>(R.id.app_name_tv).text = info.appName
             if (info.state == AppState.INSTALLING) {
                 itemView.findViewById<TextView>(R.id.app_name_tv).setText(R.string.installing)
@@ -343,7 +350,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                 AppState.UPDATE_DOWNLOADED,
                 -> {
                     itemClickLister = { apkInfo, _, _ ->
-                        if (!isDownload && apkInfo.state != AppState.INSTALLED) {
+                        if (apkInfo.packageName !in downloading && apkInfo.state != AppState.INSTALLED) {
                             doDownload(apkInfo)
                         }
                     }
@@ -353,7 +360,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                 }
                 AppState.UNINSTALL -> {
                     itemClickLister = { apkInfo, _, _ ->
-                        if (!isDownload && apkInfo.state != AppState.INSTALLED) {
+                        if (apkInfo.packageName !in downloading && apkInfo.state != AppState.INSTALLED) {
                             doDownload(apkInfo)
                         }
                     }
@@ -463,7 +470,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
 
 
         private fun doDownload(info: AppInfo) {
-            isDownload = true
+            downloading.add(info.packageName)
             val myTask = TaskBean()
             myTask.savePath = apkSavePath
             myTask.url = info.apkUrl
@@ -472,20 +479,20 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
             DownloadTask(myTask).start(object : TaskListener {
                 override fun progress(task: TaskBean, percent: Int) {
                     logd("progress", "${percent}")
-                    view.findViewById<CircleProgress>(R.id.down_pb).setProgress(percent)
+                    if (shownInfo === info) view.findViewById<CircleProgress>(R.id.down_pb).setProgress(percent)
                 }
 
                 override fun taskEnd(task: TaskBean, state: EndState, e: Exception?) {
                     logd("Task", "taskEnd:${state}")
                     e?.printStackTrace()
-                    isDownload = false
-                    view.findViewById<CircleProgress>(R.id.down_pb).setProgress(0)
-                    view.findViewById<FrameLayout>(R.id.down_layout).visibility = View.GONE
+                    downloading.remove(info.packageName)
+                    if (shownInfo === info) view.findViewById<CircleProgress>(R.id.down_pb).setProgress(0)
+                    if (shownInfo === info) view.findViewById<FrameLayout>(R.id.down_layout).visibility = View.GONE
                     when (state) {
                         EndState.COMPLETED,
                         EndState.EXISTS,
                         -> {
-                            view.findViewById<FrameLayout>(R.id.down_layout).visibility = View.VISIBLE
+                            if (shownInfo === info) view.findViewById<FrameLayout>(R.id.down_layout).visibility = View.VISIBLE
                             //延时调用, 下载、安装分开，下载完成做上MD5的判断，再安装
                             val mHandler = Handler()
                             mHandler.postDelayed({
@@ -507,7 +514,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                                     getString(R.string.download_noSpace)
                                 )
                             }
-                            updateInfo(info)
+                            if (shownInfo === info) updateInfo(info)
                         }
                         EndState.ERROR -> {
                             if (!NetworkUtil.isNetworkAvailable(view.context)) {
@@ -523,11 +530,11 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                                     getString(R.string.download_error)
                                 )
                             }
-                            updateInfo(info)
+                            if (shownInfo === info) updateInfo(info)
                         }
                         EndState.SAME_TASK_BUSY -> {
                             try {
-                                isDownload = true
+                                downloading.add(info.packageName)
                                 logd("taskEnd", state.toString())
                                 val builder = OkDownload.with().downloadDispatcher()
                                     .findSameTask(DefultTaskUtil.create(task))
@@ -550,6 +557,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                     Log.d("Task", "taskStart: ${task.url}")
                     if (info.state != AppState.DOWNLOADING) {
                     }
+                    if (shownInfo !== info) return
                     view.findViewById<FrameLayout>(R.id.down_layout).visibility = View.VISIBLE
                     view.findViewById<CircleProgress>(R.id.down_pb).setProgress(0)
                     view.findViewById<TextView>(R.id.state_tv).visibility = View.GONE
@@ -583,7 +591,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                     getString(R.string.download_error)
                 )
                 info.state = AppState.UNINSTALL
-                updateInfo(info)
+                if (shownInfo === info) updateInfo(info)
                 return
             }
             KLog.d("simpService apk:${apk}")
@@ -594,7 +602,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             view.context.startService(intent)
             info.state = AppState.INSTALLING
-            updateInfo(info)
+            if (shownInfo === info) updateInfo(info)
         }
 
     }

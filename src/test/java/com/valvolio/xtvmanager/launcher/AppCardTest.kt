@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
+import androidx.leanback.widget.VerticalGridView
 import com.valvolio.xtvmanager.R
 import com.valvolio.xtvmanager.TvHost
 import org.junit.After
@@ -54,6 +55,26 @@ class AppCardTest {
         TvHost.installApp("com.pelraren.musichall", "Music Hall", versionCode = 2)
         activity.sendBroadcast(Intent("pelraren.intent.action.INSTALL_APP").putExtra("package", "com.pelraren.musichall"))
         TvHost.idleUntil { TvHost.cards(activity).contains("Music Hall [installed]") }
+    }
+
+    @Test
+    fun aCardRecycledForAnotherAppDuringADownloadShowsAndOpensThatApp() {
+        TvHost.storeTv()
+        TvHost.installApp("com.pelraren.musichall", "Music Hall", versionCode = 1)
+        val activity = TvHost.startLauncher()
+        val card = TvHost.card(activity, 2)
+        TvHost.pressOk(activity, card)
+
+        // The grid binds the card to Tube Kids while Music Hall downloads; OK starts that download.
+        val grid = activity.findViewById<VerticalGridView>(R.id.launcher_gv)
+        (grid.adapter as AppAdapter).bindViewHolder(grid.getChildViewHolder(card) as AppAdapter.AppViewHolder, 1)
+        TvHost.pressOk(activity, card)
+
+        val install = TvHost.idleFor { shadowOf(activity).nextStartedService }
+        assertEquals(File(TvHost.downloads, "musichall.apk").path, install.getStringExtra("param"))
+        TvHost.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast())
+        assertEquals("Tube Kids [Install]", TvHost.describeCard(card))
     }
 
     @Test
@@ -114,7 +135,7 @@ class AppCardTest {
         val activity = TvHost.startLauncher()
         assertEquals(listOf("Stream Box [installed]", "Tube Kids [Install]", "Music Hall [installed]"), TvHost.cards(activity))
 
-        TvHost.installApp("com.pelraren.musichall", "Music Hall", versionCode = 3)
+        TvHost.installApp("com.pelraren.musichall", "Music Hall", versionCode = 1)
         shadowOf(activity.packageManager).deletePackage("com.pelraren.streambox")
         for (pkg in listOf("com.pelraren.musichall", "com.pelraren.streambox")) {
             activity.sendBroadcast(Intent("pelraren.intent.action.INSTALL_APP").putExtra("package", pkg))
