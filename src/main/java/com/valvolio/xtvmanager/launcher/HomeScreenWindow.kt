@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.RectF
 import android.os.Bundle
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -70,7 +71,9 @@ class HomeScreenWindow(context: Context) : Dialog(context, R.style.NewDialogTran
         // By default the menu sits under the scaled card, one padding unit below it.
         bgParams.topMargin = (top.toInt() + viewHeight.toInt() + padding)
         // If the menu would end within 100 px of the screen bottom, it flips above the card and
-        // uses the top background.
+        // uses the top background. The menu is measured first: it is not laid out yet.
+        findViewById<ConstraintLayout>(R.id.screen_menu_layout)
+            .measure(View.MeasureSpec.makeMeasureSpec(bgParams.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
         if (bottom + findViewById<ConstraintLayout>(R.id.screen_menu_layout).measuredHeight >= ScreenUtils.getScreenHeight(context) - 100) {
             bgParams.topMargin = (top - cardView.measuredHeight * 1.24f - findViewById<ConstraintLayout>(
             R.id.screen_menu_layout).measuredHeight).toInt()
@@ -116,14 +119,14 @@ class HomeScreenWindow(context: Context) : Dialog(context, R.style.NewDialogTran
                 }
             }
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-                .subscribe {
+                .subscribe({
                     // Stores the id per package, updates the in-memory info and the card icon,
                     // then closes the dialog.
                     ChannelDataUtil.setProgramId(context, info.packageName, it)
                     info.programId = it
                     holder.updateHomeIcon(info)
                     cancel()
-                }
+                }, { KLog.e("error:${it.message}") })
         }
     }
 }

@@ -27,6 +27,7 @@ object ChannelDataUtil {
         // Only the first channel row from the provider is considered.
         val realChannelId =
             if (cursor != null && cursor.moveToFirst()) Channel.fromCursor(cursor).id else -1L
+        cursor?.close()
 
         // A channel exists in the provider but none is stored locally: remove the stale one.
         if (realChannelId != -1L && channelId == -1L) {

@@ -162,9 +162,11 @@ object ChannelTool {
            val exitProgram = PreviewProgram.fromCursor(cursor)
             KLog.d("isLive:${exitProgram.isLive} isBrowsable:${exitProgram.isBrowsable} exitProgram:$exitProgram")
             if(exitProgram.isBrowsable()){
+                cursor.close()
                 return true
             }
         }
+        cursor?.close()
         return false
     }
 

@@ -2,11 +2,16 @@ package com.valvolio.xtvmanager.launcher
 
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.media.tv.TvContract
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.Switch
 import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
@@ -18,9 +23,11 @@ import com.valvolio.xtvmanager.util.ChannelDataUtil
 import com.valvolio.xtvmanager.util.ChannelTool
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +36,23 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+
+/**
+ * A TV provider with one row for any query (program 8 not browsable) that keeps each cursor it
+ * hands out, and takes no new rows.
+ */
+class OneRowTvProvider : ContentProvider() {
+    val cursors = mutableListOf<Cursor>()
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
+        MatrixCursor(arrayOf("_id", "browsable")).apply { addRow(arrayOf(uri.lastPathSegment, if (uri.lastPathSegment == "8") 0 else 1)); cursors.add(this) }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
 
 @RunWith(RobolectricTestRunner::class)
 class HomeChannelTest {
@@ -107,6 +131,46 @@ class HomeChannelTest {
 
         assertEquals(emptyList<Any>(), programs())
         assertEquals(-1L, ChannelDataUtil.getProgramId(activity, "com.example.movies"))
+    }
+
+    @Test
+    fun theMenuBesideACardNearTheBottomFlipsAboveItAndAFailedAddLeavesTheAppAsItWas() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        TvHost.installApp("com.example.movies", "Movies", leanback = true)
+        val activity = TvHost.startLauncher()
+        val card = TvHost.card(activity, 0).findViewById<View>(R.id.app_root_layout)
+        val location = IntArray(2).also { card.getLocationInWindow(it) }
+        // The scaled card ends 10 px above the bottom band: only the menu's own height reaches it.
+        card.translationY = 1080 - 100 - 10 - card.measuredHeight * 1.24f - location[1]
+        card.getLocationInWindow(location)
+
+        TvHost.pressOk(activity, TvHost.card(activity, 0), hold = true)
+        val window = ShadowDialog.getLatestDialog() as HomeScreenWindow
+        val menu = window.findViewById<View>(R.id.screen_menu_layout)
+        assertTrue((menu.layoutParams as FrameLayout.LayoutParams).topMargin < location[1])
+
+        // The TV provider takes no program: adding it fails on the IO thread.
+        Robolectric.setupContentProvider(OneRowTvProvider::class.java, TvContract.AUTHORITY)
+        window.findViewById<View>(R.id.screen_root_layout).performClick()
+        try {
+            TvHost.idleUntil { errors.isNotEmpty() || ShadowLog.getLogs().any { it.msg.contains("error:") } }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
+        assertEquals(View.GONE, TvHost.card(activity, 0).findViewById<View>(R.id.add_home_iv).visibility)
+    }
+
+    @Test
+    fun channelAndProgramLookupsCloseTheirCursors() {
+        val provider = Robolectric.setupContentProvider(OneRowTvProvider::class.java, TvContract.AUTHORITY)
+        ChannelDataUtil.setChannelId(TvHost.app, 7)
+
+        assertEquals(7L, ChannelDataUtil.getChannelId(TvHost.app))
+        assertTrue(ChannelTool.queryProgram(TvHost.app, 7))
+        assertFalse(ChannelTool.queryProgram(TvHost.app, 8))
+        assertEquals(listOf(true, true, true), provider.cursors.map { it.isClosed })
     }
 
     @Test
