@@ -16,10 +16,9 @@ class MainViewPager @JvmOverloads constructor(context: Context, attrs: Attribute
     class MainTransformer : ViewPager.PageTransformer {
         override fun transformPage(page: View, position: Float) {
             // Position 0.25 gives alpha 0.75, a shift of a quarter width left and a quarter height
-            // down. Position -0.5 gives alpha 0.5 and an offset of 0.5.
+            // down. Position -0.5 gives alpha 0.5 and an offset of -0.5.
             val pos = if (0 <= position && position <= 1) 1 - position else position + 1
-            // outside [0, 1] the translation uses the shifted position as well
-            val offset = if (0 <= position && position <= 1) position else pos
+            val offset = position
             page.alpha = pos
             page.translationX = page.width * -offset
             page.translationY = page.height * offset
@@ -46,6 +45,10 @@ class MainViewPager @JvmOverloads constructor(context: Context, attrs: Attribute
         // handlers. With a 1000x500 view, (400,100) becomes (200,200), then (400,100) again.
         swapEvent(ev)
         return result
+    }
+
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
+        return super.onTouchEvent(swapEvent(ev))
     }
 
 }

@@ -2,12 +2,14 @@ package com.valvolio.xtvmanager.base
 
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import com.pelraren.networklib.coroutine.XResult
 import com.valvolio.xtvmanager.R
 import com.valvolio.xtvmanager.TvHost
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 class CountingViewModel : BaseViewModel() {
     var job: Job? = null
@@ -115,7 +118,7 @@ class AppBaseTest {
         MainViewPager.MainTransformer().transformPage(page, 0.25f)
         assertEquals(listOf(0.75f, -25f, 10f), listOf(page.alpha, page.translationX, page.translationY))
         MainViewPager.MainTransformer().transformPage(page, -0.5f)
-        assertEquals(listOf(0.5f, -50f, 20f), listOf(page.alpha, page.translationX, page.translationY))
+        assertEquals(listOf(0.5f, 50f, -20f), listOf(page.alpha, page.translationX, page.translationY))
 
         val pager = MainViewPager(TvHost.app)
         pager.layout(0, 0, 1000, 500)
@@ -123,6 +126,20 @@ class AppBaseTest {
         val touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, 100f, 0)
         pager.onInterceptTouchEvent(touch)
         assertEquals(listOf(400f, 100f), listOf(touch.x, touch.y))
+
+        // A swipe up turns to the next page.
+        pager.adapter = object : PagerAdapter() {
+            override fun getCount() = 2
+            override fun isViewFromObject(view: View, item: Any) = view === item
+            override fun instantiateItem(container: ViewGroup, position: Int) = View(container.context).also { container.addView(it) }
+        }
+        Robolectric.buildActivity(android.app.Activity::class.java).setup().get().setContentView(pager, ViewGroup.LayoutParams(1000, 500))
+        ShadowLooper.idleMainLooper()
+        listOf(400f, 300f, 200f, 100f, 50f).forEachIndexed { i, y ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 4 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, 500f, y, 0))
+        }
+        assertEquals(1, pager.currentItem)
     }
 
     @Test
