@@ -3,6 +3,7 @@ package com.valvolio.xtvmanager.base
 import com.pelraren.networklib.coroutine.XResult
 import com.valvolio.xtvmanager.network.HttpResult
 import com.valvolio.xtvmanager.network.NetworkManager
+import kotlin.coroutines.cancellation.CancellationException
 
 open class BaseRepository {
 
@@ -14,12 +15,13 @@ open class BaseRepository {
     }
 
     /**
-     * Any exception from read is returned as XResult.Error rather than thrown.
+     * Any exception from read is returned as XResult.Error rather than thrown; cancellation is.
      */
     suspend fun <T> database(read: suspend () -> T): XResult<T> {
         return try {
             XResult.Success(read.invoke())
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             XResult.Error(e)
         }

@@ -5,6 +5,7 @@ import com.pelraren.networklib.NetworkFactory
 import com.pelraren.networklib.coroutine.XResult
 import com.pelraren.networklib.coroutine.retry
 import kotlinx.coroutines.coroutineScope
+import kotlin.coroutines.cancellation.CancellationException
 
 object NetworkManager {
     var BASE_URL: String = "https://store.catalog.example"
@@ -104,7 +105,8 @@ object NetworkManager {
             }
         } catch (e: Throwable) {
             // Exceptions thrown by the success callback also land here; when failed is null, every
-            // error is silently dropped.
+            // error is silently dropped. Cancellation is not an error.
+            if (e is CancellationException) throw e
             failed?.invoke(e)
         }
     }
