@@ -17,8 +17,7 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity() {
             (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first() as Class<ViewModel>
         val factory = ViewModelProvider.NewInstanceFactory()
         // Needs a public no-arg constructor; this instance is not kept in a ViewModelStore.
-        val vm: ViewModel = factory.create(type)
-        mViewModel = vm as VM
+        mViewModel = factory.create(type) as VM
     }
 
     abstract fun getLayoutId(): Int

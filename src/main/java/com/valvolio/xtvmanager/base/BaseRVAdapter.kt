@@ -12,7 +12,7 @@ abstract class BaseRVAdapter<T, Holder: RecyclerView.ViewHolder> : RecyclerView.
      * Unsynchronized lazy, so the first access must happen on the adapter's main thread.
      */
     val data: AsyncListDiffer<T> by lazy(LazyThreadSafetyMode.NONE) {
-        AsyncListDiffer(this, getMDiffCallback())
+        AsyncListDiffer(this, getDiffCallback())
     }
 
     override fun getItemCount(): Int {
@@ -27,6 +27,6 @@ abstract class BaseRVAdapter<T, Holder: RecyclerView.ViewHolder> : RecyclerView.
         }
     }
 
-    abstract fun getMDiffCallback(): DiffUtil.ItemCallback<T>
+    abstract fun getDiffCallback(): DiffUtil.ItemCallback<T>
 
 }

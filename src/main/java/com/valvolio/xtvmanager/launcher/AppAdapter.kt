@@ -58,13 +58,13 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
     }
 
     private var datas: List<AppInfo> = emptyList()
-    var itemLongPressLister: (info: AppInfo, holder: AppViewHolder, pos: Int) -> Unit =
+    var itemLongPressListener: (info: AppInfo, holder: AppViewHolder, pos: Int) -> Unit =
         { _, _, _ ->
         }
     var isLongPressKey = false
     var lockLongPress = false
 
-    var onStartAppLister: () -> Unit = { }
+    var onStartAppListener: () -> Unit = { }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -120,11 +120,11 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
         }
     }
 
-    fun updateDataProgramId(updaInfo: AppInfo) {
+    fun updateDataProgramId(updatedInfo: AppInfo) {
         for (pos in 0 until datas.size) {
             val appInfo = datas[pos]
-            if (updaInfo.appName == appInfo.appName && updaInfo.packageName == appInfo.packageName) {
-                appInfo.programId = updaInfo.programId
+            if (updatedInfo.appName == appInfo.appName && updatedInfo.packageName == appInfo.packageName) {
+                appInfo.programId = updatedInfo.programId
                 KLog.d("name:${appInfo.appName} programId:${appInfo.programId}")
                 notifyItemChanged(pos, appInfo)
                 break
@@ -139,7 +139,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
 
 
     override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
-        holder.onStartAppLister = onStartAppLister
+        holder.onStartAppListener = onStartAppListener
         holder.itemView.findViewById<TextView>(R.id.app_name_tv).visibility = View.GONE
         val appInfo = datas[position]
         holder.updateInfo(appInfo)
@@ -150,13 +150,13 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                         isLongPressKey=event?.repeatCount != 0
                         if (isLongPressKey) {
                             if (!lockLongPress) {
-                                holder.itemLongPressLister(appInfo, holder, position)
+                                holder.itemLongPressListener(appInfo, holder, position)
                                 lockLongPress = true
                             }
                         }
                     } else if (KeyEvent.ACTION_UP == event?.action) {
                         if (!isLongPressKey) {
-                            holder.itemClickLister(appInfo, holder, position)
+                            holder.itemClickListener(appInfo, holder, position)
                         }
                         lockLongPress = false
                         isLongPressKey = false
@@ -164,10 +164,10 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                 }
                 false
             }
-        holder.itemLongPressLister = { info, holder, pos ->
-            KLog.d("itemLongPressLister pos:$pos")
+        holder.itemLongPressListener = { info, holder, pos ->
+            KLog.d("itemLongPressListener pos:$pos")
             if (info.state == AppState.INSTALLED) {
-                itemLongPressLister(info, holder, pos)
+                itemLongPressListener(info, holder, pos)
             }
         }
         holder.itemView.findViewById<CardView>(R.id.app_root_layout)
@@ -204,9 +204,9 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
     }
 
     class AppViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
-        var itemClickLister: (AppInfo, AppAdapter.AppViewHolder, Int) -> Unit = { _, _, _ -> }
-        var itemLongPressLister: (AppInfo, AppAdapter.AppViewHolder, Int) -> Unit = { _, _, _ -> }
-        var onStartAppLister: () -> Unit = { }
+        var itemClickListener: (AppInfo, AppAdapter.AppViewHolder, Int) -> Unit = { _, _, _ -> }
+        var itemLongPressListener: (AppInfo, AppAdapter.AppViewHolder, Int) -> Unit = { _, _, _ -> }
+        var onStartAppListener: () -> Unit = { }
         private val apkSavePath =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path
         // The app this card shows now: a recycled card shows another one while a download runs.
@@ -349,7 +349,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                 AppState.NEED_UPDATE,
                 AppState.UPDATE_DOWNLOADED,
                 -> {
-                    itemClickLister = { apkInfo, _, _ ->
+                    itemClickListener = { apkInfo, _, _ ->
                         if (apkInfo.packageName !in downloading && apkInfo.state != AppState.INSTALLED) {
                             doDownload(apkInfo)
                         }
@@ -359,7 +359,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                     itemView.findViewById<FrameLayout>(R.id.down_layout).visibility = View.GONE
                 }
                 AppState.UNINSTALL -> {
-                    itemClickLister = { apkInfo, _, _ ->
+                    itemClickListener = { apkInfo, _, _ ->
                         if (apkInfo.packageName !in downloading && apkInfo.state != AppState.INSTALLED) {
                             doDownload(apkInfo)
                         }
@@ -373,8 +373,8 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                     itemView.findViewById<TextView>(R.id.state_tv).visibility = View.GONE
                     itemView.findViewById<FrameLayout>(R.id.down_layout).visibility = View.GONE
 
-                    itemClickLister = { apkInfo, _, _ ->
-                        onStartAppLister()
+                    itemClickListener = { apkInfo, _, _ ->
+                        onStartAppListener()
                         openApp(apkInfo)
                     }
                 }
@@ -382,7 +382,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                     itemView.findViewById<TextView>(R.id.state_tv).visibility = View.VISIBLE
                     itemView.findViewById<TextView>(R.id.state_tv).setText(R.string.install_now)
                     itemView.findViewById<FrameLayout>(R.id.down_layout).visibility = View.GONE
-                    itemClickLister = { apkInfo, _, _ ->
+                    itemClickListener = { apkInfo, _, _ ->
                         val fileName = apkInfo.apkUrl.substringAfterLast('/')
                         val apk = File(apkSavePath + "/" + fileName)
                         KLog.d(
@@ -396,13 +396,13 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                 AppState.INSTALLING -> {
                     itemView.findViewById<TextView>(R.id.state_tv).visibility = View.GONE
                     itemView.findViewById<FrameLayout>(R.id.down_layout).visibility = View.VISIBLE
-                    itemClickLister = { _, _, _ ->
+                    itemClickListener = { _, _, _ ->
                         //ignore
                         KLog.d("installing")
                     }
                 }
                 else -> {
-                    itemClickLister = { _, _, _ ->
+                    itemClickListener = { _, _, _ ->
                         //ignore
                         KLog.d("installing")
                     }
@@ -427,11 +427,11 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                     if (swatchHSLArr.size >= 3) {
                         val drawable = getDrawable(R.drawable.ic_add_home_m_bg)
 
-                        val saturation = swatchHSLArr[2]
+                        val lightness = swatchHSLArr[2]
                         KLog.d(
-                            "initPalette name:${info.appName} drawable:${resource} hsl-size:${swatchHSLArr.size} hsl[2]=${saturation}"
+                            "initPalette name:${info.appName} drawable:${resource} hsl-size:${swatchHSLArr.size} hsl[2]=${lightness}"
                         )
-                        if (saturation >= 0.5) {
+                        if (lightness >= 0.5) {
                             swatchHSLArr[2] *= 0.7f
                         }
 
@@ -443,7 +443,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
 
                         itemView.findViewById<ImageView>(R.id.add_home_iv_bg).background = drawable
 
-                        if (saturation > 0.72f) {
+                        if (lightness > 0.72f) {
                             itemView.findViewById<TextView>(R.id.state_tv).background =
                                 getDrawable(R.drawable.update_shape_black_bg)
                         } else {
@@ -494,8 +494,7 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                         -> {
                             if (shownInfo === info) view.findViewById<FrameLayout>(R.id.down_layout).visibility = View.VISIBLE
                             //延时调用, 下载、安装分开，下载完成做上MD5的判断，再安装
-                            val mHandler = Handler()
-                            mHandler.postDelayed({
+                            Handler().postDelayed({
                                 info.state = AppState.DOWNLOADED
                                 installApk(info)
                             }, 100L)
@@ -536,9 +535,9 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
                             try {
                                 downloading.add(info.packageName)
                                 logd("taskEnd", state.toString())
-                                val builder = OkDownload.with().downloadDispatcher()
+                                val sameTask = OkDownload.with().downloadDispatcher()
                                     .findSameTask(DefultTaskUtil.create(task))
-                                builder?.let {
+                                sameTask?.let {
                                     logd("taskEnd", "SAME_TASK_BUSY cancel")
                                     it.cancel()
                                 }
@@ -555,8 +554,6 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
 
                 override fun taskStart(task: TaskBean) {
                     Log.d("Task", "taskStart: ${task.url}")
-                    if (info.state != AppState.DOWNLOADING) {
-                    }
                     if (shownInfo !== info) return
                     view.findViewById<FrameLayout>(R.id.down_layout).visibility = View.VISIBLE
                     view.findViewById<CircleProgress>(R.id.down_pb).setProgress(0)
@@ -576,10 +573,10 @@ class AppAdapter : RecyclerView.Adapter<AppAdapter.AppViewHolder>() {
         ) {
             val fileName = info.apkUrl.substringAfterLast('/')
             val apk = File(apkSavePath + "/" + fileName)
-            var apkMD5 = MD5Utils.getFileMD5String(apk)
+            val apkMD5 = MD5Utils.getFileMD5String(apk)
             logd("MD5", "apkMD5:${info.apkMd5} downloadMD5:${apkMD5}")
             if (!TextUtils.isEmpty(info.apkMd5)
-                && (info.apkMd5.lowercase(Locale.ROOT) != (apkMD5).lowercase(
+                && (info.apkMd5.lowercase(Locale.ROOT) != apkMD5.lowercase(
                     Locale.ROOT
                 ))
             ) {

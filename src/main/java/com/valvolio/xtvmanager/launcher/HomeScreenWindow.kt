@@ -50,15 +50,15 @@ class HomeScreenWindow(context: Context) : Dialog(context, R.style.NewDialogTran
         val cardView = holder.itemView.findViewById<CardView>(R.id.app_root_layout)
         val location = IntArray(2)
         cardView.getLocationInWindow(location)
-        val location2 = IntArray(2)
-        cardView.getLocationOnScreen(location2)
-        KLog.d("location[0]=${location[0]} location[1]==${location[1]} location2[0]=${location2[0]} location2[1]=${location2[1]} width:${cardView.measuredWidth} height:${cardView.measuredHeight}")
+        val locationOnScreen = IntArray(2)
+        cardView.getLocationOnScreen(locationOnScreen)
+        KLog.d("location[0]=${location[0]} location[1]==${location[1]} locationOnScreen[0]=${locationOnScreen[0]} locationOnScreen[1]=${locationOnScreen[1]} width:${cardView.measuredWidth} height:${cardView.measuredHeight}")
         // The content view is set in onCreate, which first runs here. The findViewById calls below
         // need show() to come first.
         show()
-        // Bounds of the card scaled by 1.24. For example, a 200x100 card gives a 248x124 rect.
-        val viewWidth = cardView.measuredWidth * 1.24f
-        val viewHeight = cardView.measuredHeight * 1.24f
+        // Bounds of the card scaled by AppAdapter.SCALE. For example, a 200x100 card gives a 248x124 rect.
+        val viewWidth = cardView.measuredWidth * AppAdapter.SCALE
+        val viewHeight = cardView.measuredHeight * AppAdapter.SCALE
         val left = location[0].toFloat()
         val top = location[1].toFloat()
         val right = left + viewWidth
@@ -75,7 +75,7 @@ class HomeScreenWindow(context: Context) : Dialog(context, R.style.NewDialogTran
         findViewById<ConstraintLayout>(R.id.screen_menu_layout)
             .measure(View.MeasureSpec.makeMeasureSpec(bgParams.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
         if (bottom + findViewById<ConstraintLayout>(R.id.screen_menu_layout).measuredHeight >= ScreenUtils.getScreenHeight(context) - 100) {
-            bgParams.topMargin = (top - cardView.measuredHeight * 1.24f - findViewById<ConstraintLayout>(
+            bgParams.topMargin = (top - cardView.measuredHeight * AppAdapter.SCALE - findViewById<ConstraintLayout>(
             R.id.screen_menu_layout).measuredHeight).toInt()
             findViewById<ConstraintLayout>(R.id.screen_menu_layout)
                 .setBackgroundResource(R.drawable.ic_screen_menu_top_bg)
@@ -84,10 +84,10 @@ class HomeScreenWindow(context: Context) : Dialog(context, R.style.NewDialogTran
                     .setBackgroundResource(R.drawable.ic_screen_menu_top_right_bg)
                 // Near the right edge, the menu shifts left by half the width gap. For example,
                 // menu 400, scaled card 248, gap 152, left 1500 gives 1424 plus padding.
-                bgParams.leftMargin = ((left - abs(findViewById<ConstraintLayout>(R.id.screen_menu_layout).measuredWidth - cardView.measuredWidth * 1.24f) / 2)).toInt() + padding
+                bgParams.leftMargin = ((left - abs(findViewById<ConstraintLayout>(R.id.screen_menu_layout).measuredWidth - cardView.measuredWidth * AppAdapter.SCALE) / 2)).toInt() + padding
             }
         } else if (right + findViewById<ConstraintLayout>(R.id.screen_menu_layout).measuredWidth >= ScreenUtils.getScreenWidth(context) - 100) {
-            bgParams.leftMargin = ((left - abs(findViewById<ConstraintLayout>(R.id.screen_menu_layout).measuredWidth - cardView.measuredWidth * 1.24f) / 2)).toInt() + padding
+            bgParams.leftMargin = ((left - abs(findViewById<ConstraintLayout>(R.id.screen_menu_layout).measuredWidth - cardView.measuredWidth * AppAdapter.SCALE) / 2)).toInt() + padding
             findViewById<ConstraintLayout>(R.id.screen_menu_layout)
                 .setBackgroundResource(R.drawable.ic_screen_menu_right_bg)
         }

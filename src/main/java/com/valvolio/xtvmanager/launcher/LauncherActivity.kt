@@ -29,6 +29,7 @@ import com.valvolio.xtvmanager.model.AppState
 import com.valvolio.xtvmanager.util.ApkUtil
 import com.valvolio.xtvmanager.util.ChannelDataUtil
 import com.valvolio.xtvmanager.util.ChannelTool
+import com.valvolio.xtvmanager.util.Constant
 import com.valvolio.xtvmanager.util.NetworkUtil
 import com.valvolio.xtvmanager.util.Utils
 import com.valvolio.xtvmanager.viewmodel.AppsViewModel
@@ -54,7 +55,7 @@ class LauncherActivity : AppCompatActivity() {
         window.decorView.setBackgroundColor(Color.BLACK)
         launcher_gv.adapter = adapter
         launcher_gv.setNumColumns(6)
-        adapter.itemLongPressLister = { appInfo, holder, pos ->
+        adapter.itemLongPressListener = { appInfo, holder, pos ->
             HomeScreenWindow(this).show(holder, appInfo)
         }
 
@@ -99,7 +100,7 @@ class LauncherActivity : AppCompatActivity() {
             load_layout!!.visibility = View.GONE
         }
 
-        adapter.onStartAppLister = {
+        adapter.onStartAppListener = {
             isKill = false
         }
 
@@ -139,7 +140,7 @@ class LauncherActivity : AppCompatActivity() {
     private val handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            var is24HourFormat = DateFormat.is24HourFormat(applicationContext)
+            val is24HourFormat = DateFormat.is24HourFormat(applicationContext)
             time_tv.text = Utils.timeStamp2DateStr(System.currentTimeMillis(), is24HourFormat)
             // Re-posts message 250 every 1 * 60 * 1000 = 60000 ms, so the clock refreshes once a
             // minute until onDestroy removes it.
@@ -154,7 +155,7 @@ class LauncherActivity : AppCompatActivity() {
 
     private fun checkChannel(context: Context) {
         var channelId = ChannelDataUtil.getChannelId(context)
-        Log.d("DesktopLauncher", "checkChannel ${channelId}")
+        Log.d(Constant.TAG, "checkChannel ${channelId}")
         // -1 means no id is stored yet; a failed add also falls back to -1.
         if (channelId == -1L) {
             channelId = try {
@@ -199,7 +200,7 @@ class LauncherActivity : AppCompatActivity() {
                 this@LauncherActivity,
                 Manifest.permission.QUERY_ALL_PACKAGES
             )
-            Log.d("DesktopLauncher", " checkPermissions isGranted:${isGranted}")
+            Log.d(Constant.TAG, " checkPermissions isGranted:${isGranted}")
             if (isGranted != PackageManager.PERMISSION_GRANTED) {
                 //请求sdcard权限
                 ActivityCompat.requestPermissions(
@@ -235,7 +236,7 @@ class LauncherActivity : AppCompatActivity() {
                     // A null reason is not equal to either key, so a missing extra never finishes
                     // the activity.
                     if (reason.equals(SYSTEM_REASON_HOME_KEY)
-                        || reason.equals(SYSTEM_RECENTAPPS_HOME_KEY)
+                        || reason.equals(SYSTEM_REASON_RECENT_APPS_KEY)
                     ) {
                            finish()
                     }
@@ -256,7 +257,7 @@ class LauncherActivity : AppCompatActivity() {
         private const val PELRAREN_INSTALL_APP_ACTION = "pelraren.intent.action.INSTALL_APP"
         private const val SYSTEM_REASON_KEY = "reason"
         private const val SYSTEM_REASON_HOME_KEY = "homekey"
-        private const val SYSTEM_RECENTAPPS_HOME_KEY = "recentapps"
+        private const val SYSTEM_REASON_RECENT_APPS_KEY = "recentapps"
     }
     /**
      * Cleared by the adapter's start-app callback and set again by every key event; onStop ends
@@ -286,7 +287,7 @@ class LauncherActivity : AppCompatActivity() {
             if (isKill) {
                 System.exit(0)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
 

@@ -20,7 +20,7 @@ import com.valvolio.xtvmanager.util.ChannelTool
  * Holds the app list and toggles each app's program on the launcher channel; a programId of -1
  * means the app has no program there.
  */
-class MenuAdapter : RecyclerView.Adapter<MenuAdapter.MneuViewHolder>() {
+class MenuAdapter : RecyclerView.Adapter<MenuAdapter.MenuViewHolder>() {
     private var datas: List<AppInfo> = emptyList()
     var cb: (AppInfo) -> Unit = { _ -> }
 
@@ -32,15 +32,15 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.MneuViewHolder>() {
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MneuViewHolder {
-        return MneuViewHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuViewHolder {
+        return MenuViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.gv_item_menu, parent, false)
         ).also { holder ->
             AutoAdaptation.auto(holder.itemView)
         }
     }
 
-    override fun onBindViewHolder(holder: MneuViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
         val info = datas[position]
         holder.updateInfo(info)
         holder.itemView.setOnClickListener { _: View? ->
@@ -76,7 +76,7 @@ class MenuAdapter : RecyclerView.Adapter<MenuAdapter.MneuViewHolder>() {
         return datas.size
     }
 
-    class MneuViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
+    class MenuViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         fun updateInfo(info: AppInfo) {
             val iconTv: ImageView = itemView.findViewById(R.id.menu_icon_tv)
             iconTv.setImageDrawable(info.appIcon)

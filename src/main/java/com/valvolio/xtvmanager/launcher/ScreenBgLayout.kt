@@ -15,7 +15,7 @@ import com.valvolio.xtvmanager.R
 class ScreenBgLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val leakageRect = RectF()
-    private var radios = 0f
+    private var radius = 0f
 
     init {
         paint.color = resources.getColor(R.color.black_alpha_45)
@@ -25,7 +25,7 @@ class ScreenBgLayout @JvmOverloads constructor(context: Context, attrs: Attribut
         // drawn.
         setWillNotDraw(false)
 
-        radios = AutoAdaptation.getDisplayWidthValue(resources.getDimension(R.dimen.radius).toInt()).toFloat()
+        radius = AutoAdaptation.getDisplayWidthValue(resources.getDimension(R.dimen.radius).toInt()).toFloat()
     }
 
     /**
@@ -44,7 +44,7 @@ class ScreenBgLayout @JvmOverloads constructor(context: Context, attrs: Attribut
         canvas?.drawColor(resources.getColor(R.color.black_alpha_75))
         // Clear a rounded hole in the dimmed layer over the highlighted area
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-        canvas?.drawRoundRect(leakageRect, radios, radios, paint)
+        canvas?.drawRoundRect(leakageRect, radius, radius, paint)
         // Reset so any later draw with this paint does not clear.
         paint.xfermode = null
 

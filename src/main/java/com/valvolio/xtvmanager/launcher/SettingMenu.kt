@@ -33,11 +33,11 @@ class SettingMenu(context: Context, private val serverAppList: List<AppInfo>?) :
         val dataGv: VerticalGridView = findViewById(R.id.display_gv)
         dataGv.adapter = menuAdapter
         val apps: List<AppInfo> = appViewModel.getInstalledAppList()
-        if (!serverAppList.isNullOrEmpty() && serverAppList.isNotEmpty()) {
-            val serverAppList1: MutableList<AppInfo> = mutableListOf()
-            val apps1: MutableList<AppInfo> = mutableListOf()
-            serverAppList1.addAll(serverAppList)
-            apps1.addAll(apps)
+        if (!serverAppList.isNullOrEmpty()) {
+            val menuServerApps: MutableList<AppInfo> = mutableListOf()
+            val menuApps: MutableList<AppInfo> = mutableListOf()
+            menuServerApps.addAll(serverAppList)
+            menuApps.addAll(apps)
             // Server entries that are installed or have a downloaded update borrow the local icon
             // and replace their local twin; all other server entries are dropped. Server apps come
             // first, followed by the remaining local apps.
@@ -48,18 +48,18 @@ class SettingMenu(context: Context, private val serverAppList: List<AppInfo>?) :
                             // This changes the caller's AppInfo objects, not copies.
                             info.appIcon = it.appIcon
                             // Removal happens on the copy, so iterating apps is unaffected.
-                            apps1.remove(it)
+                            menuApps.remove(it)
                         }
 
                     }
                 } else {
                     // Removal happens on the copy while serverAppList is iterated.
-                    serverAppList1.remove(info)
+                    menuServerApps.remove(info)
                     KLog.d("remove packName:${info.packageName}")
                 }
             }
-            apps1.addAll(0, serverAppList1)
-            menuAdapter.setDatas(apps1)
+            menuApps.addAll(0, menuServerApps)
+            menuAdapter.setDatas(menuApps)
         } else
             menuAdapter.setDatas(apps)
         // The current lambda is copied once here, so setting cb after onCreate does not reach the

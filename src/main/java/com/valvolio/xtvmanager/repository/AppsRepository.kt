@@ -9,6 +9,7 @@ import com.valvolio.xtvmanager.network.AppApi
 import com.valvolio.xtvmanager.network.HttpResult
 import com.valvolio.xtvmanager.network.NetworkManager
 import com.valvolio.xtvmanager.util.AesUtil
+import com.valvolio.xtvmanager.util.Constant
 import org.json.JSONObject
 
 class AppsRepository : BaseRepository() {
@@ -18,7 +19,7 @@ class AppsRepository : BaseRepository() {
      */
     private val api: AppApi by lazy {
         NetworkFactory<AppApi>()
-            .setLogLevel(true, 3)
+            .setLogLevel(NetworkManager.isOpenLog, NetworkManager.logLevel)
             .setupComplete()
             .setApi(AppApi::class.java)
             .setBaseUrl(NetworkManager.BASE_URL)
@@ -29,8 +30,8 @@ class AppsRepository : BaseRepository() {
         // The public params are sent only as AES-encrypted JSON text, never as plain fields.
         val params = JSONObject(NetworkManager.getHttpPublicParams()).toString()
         val aesParams = AesUtil.AES_Encode(params)
-        Log.d("DesktopLauncher", "getAppList params: ${NetworkManager.getHttpPublicParams()}")
-        Log.d("DesktopLauncher", "getAppList aes.params: $aesParams")
+        Log.d(Constant.TAG, "getAppList params: ${NetworkManager.getHttpPublicParams()}")
+        Log.d(Constant.TAG, "getAppList aes.params: $aesParams")
         return request { api.getAppList(aesParams) }
     }
 }

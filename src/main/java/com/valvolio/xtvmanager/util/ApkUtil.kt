@@ -30,7 +30,7 @@ object ApkUtil {
             KLog.d("packName:${info.packageName} intent:$intent")
             if (intent == null) {
                 val mainIntent = Intent(Intent.ACTION_MAIN)
-                val appList = manager.queryIntentActivities(mainIntent, 1)
+                val appList = manager.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES)
                 KLog.d("size:${appList.size}")
                 // Starts the first matching activity and returns, so later matches from the same
                 // package are ignored.

@@ -159,9 +159,9 @@ object ChannelTool {
         val cursor = context.contentResolver.query(programsUri,null,null,null,null)
         KLog.d("programId:$programId uri:$programsUri bool:${cursor != null && cursor.moveToFirst()}")
         if(cursor!=null && cursor.moveToFirst()){
-           val exitProgram = PreviewProgram.fromCursor(cursor)
-            KLog.d("isLive:${exitProgram.isLive} isBrowsable:${exitProgram.isBrowsable} exitProgram:$exitProgram")
-            if(exitProgram.isBrowsable()){
+           val existingProgram = PreviewProgram.fromCursor(cursor)
+            KLog.d("isLive:${existingProgram.isLive} isBrowsable:${existingProgram.isBrowsable} existingProgram:$existingProgram")
+            if(existingProgram.isBrowsable()){
                 cursor.close()
                 return true
             }

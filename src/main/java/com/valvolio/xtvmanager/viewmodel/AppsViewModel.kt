@@ -80,10 +80,10 @@ class AppsViewModel : BaseViewModel() {
             }) { _, _, result ->
                 when (result) {
                     is Result.Success -> {
-                        val channels = result.value
-                        KLog.d("getNewAppList data:${channels.data}")
-                        // channels.data may be null. In that case null is passed to checkApkFile.
-                        appListDataMu.postValue(ApkUtil.checkApkFile(channels.data?.data))
+                        val httpResult = result.value
+                        KLog.d("getNewAppList data:${httpResult.data}")
+                        // httpResult.data may be null. In that case null is passed to checkApkFile.
+                        appListDataMu.postValue(ApkUtil.checkApkFile(httpResult.data?.data))
                     }
                     is Result.Failure -> {
                         val error = result.error
@@ -107,9 +107,9 @@ class AppsViewModel : BaseViewModel() {
             Params(
                 "02:00:00:00:00:00",
                 20230402,
-                Build.PRODUCT.toString(),
-                Build.PRODUCT.toString(),
-                Build.VERSION.INCREMENTAL.toString(),
+                Build.PRODUCT,
+                Build.PRODUCT,
+                Build.VERSION.INCREMENTAL,
                 listOf("atv"),
                 "en",
                 3,
@@ -118,9 +118,9 @@ class AppsViewModel : BaseViewModel() {
         val jsonStr = Gson().toJson(params)
         KLog.d("getNewAppList jsonStr:$jsonStr")
         // The encrypted JSON goes into the "params" query value, so it is URL-encoded.
-        val params5 = URLEncoder.encode(AesUtil.AES_Encode(jsonStr))
-        KLog.d("getNewAppList params5:$params5")
-        return params5
+        val encodedParams = URLEncoder.encode(AesUtil.AES_Encode(jsonStr))
+        KLog.d("getNewAppList encodedParams:$encodedParams")
+        return encodedParams
     }
 
     /**

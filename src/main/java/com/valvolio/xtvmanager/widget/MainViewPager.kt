@@ -17,11 +17,9 @@ class MainViewPager @JvmOverloads constructor(context: Context, attrs: Attribute
         override fun transformPage(page: View, position: Float) {
             // Position 0.25 gives alpha 0.75, a shift of a quarter width left and a quarter height
             // down. Position -0.5 gives alpha 0.5 and an offset of -0.5.
-            val pos = if (0 <= position && position <= 1) 1 - position else position + 1
-            val offset = position
-            page.alpha = pos
-            page.translationX = page.width * -offset
-            page.translationY = page.height * offset
+            page.alpha = if (0 <= position && position <= 1) 1 - position else position + 1
+            page.translationX = page.width * -position
+            page.translationY = page.height * position
         }
 
     }

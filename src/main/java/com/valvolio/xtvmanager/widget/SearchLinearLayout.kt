@@ -11,7 +11,7 @@ class SearchLinearLayout @JvmOverloads constructor(context: Context, attrs: Attr
     private var mOnFocusSearchListener: OnFocusSearchListener? = null
 
     interface OnFocusSearchListener {
-        fun onFocusSearch(focused: View?, nextfocused: View?, direction: Int): View?
+        fun onFocusSearch(focused: View?, nextFocused: View?, direction: Int): View?
     }
 
     fun setOnFocusSearchListener(cb: OnFocusSearchListener) {
@@ -19,10 +19,10 @@ class SearchLinearLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     override fun focusSearch(focused: View?, direction: Int): View? {
-        val nextfocused = super.focusSearch(focused, direction)
+        val nextFocused = super.focusSearch(focused, direction)
         // If no listener is set, or the listener returns null, the default next view is kept. Any
         // other view it returns gets focus instead.
-        return mOnFocusSearchListener?.onFocusSearch(focused, nextfocused, direction)
-            ?: nextfocused
+        return mOnFocusSearchListener?.onFocusSearch(focused, nextFocused, direction)
+            ?: nextFocused
     }
 }

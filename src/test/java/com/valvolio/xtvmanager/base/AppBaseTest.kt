@@ -52,7 +52,7 @@ class VmActivity : BaseActivity<CountingViewModel>() {
 }
 
 class TextAdapter : BaseRVAdapter<String, RecyclerView.ViewHolder>() {
-    override fun getMDiffCallback() = object : DiffUtil.ItemCallback<String>() {
+    override fun getDiffCallback() = object : DiffUtil.ItemCallback<String>() {
         override fun areItemsTheSame(oldItem: String, newItem: String) = oldItem == newItem
         override fun areContentsTheSame(oldItem: String, newItem: String) = oldItem == newItem
     }
