@@ -148,13 +148,13 @@ class DownloadSerialQueue {
         override fun progress(task: DownloadTask, currentOffset: Long, totalLength: Long) {
             kotlin.run {
                 mCurrentTotalLength = totalLength
-                val d = kotlin.run {
+                val fraction = kotlin.run {
                     if (totalLength == 0L) 0.0
                     else currentOffset.times(1.0) / totalLength
                 }
 
                 workingTask = TaskBean(task.url, task.filename.orEmpty(), task.parentFile.path)
-                val progress = (d * 100).toInt()
+                val progress = (fraction * 100).toInt()
                 listener.progress(
                     findTaskBean(task.url)
                         ?: TaskBean(task.url, task.filename.orEmpty(), task.parentFile.path),
@@ -170,7 +170,7 @@ class DownloadSerialQueue {
             model: Listener1Assist.Listener1Model
         ) {
 
-            run l1@{
+            run {
                 if (cause == EndCause.COMPLETED) {
                     retryTimes =0
                     Log.d(

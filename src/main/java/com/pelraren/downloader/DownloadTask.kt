@@ -103,13 +103,13 @@ class DownloadTask {
             val targetFile = File(dir, name)
             if (targetFile.exists() && !targetFile.isDirectory) {
                 logd(TAG, "file is EXISTS absolutePath:" + targetFile.absolutePath)
-                autoInstall(null as TaskListener?)
+                autoInstall(null)
                 return
             }
         }
         ListenerManager.manager.addAutoRemoveListenersWhenTaskEnd(taskBox.id)
         ListenerManager.manager.enqueueTaskWithUnifiedListener(taskBox, object : DownloadListener2() {
-            override fun taskStart(task1: com.liulishuo.okdownload.DownloadTask) {
+            override fun taskStart(task: com.liulishuo.okdownload.DownloadTask) {
                 logd(TAG, "taskStart")
                 isCompleted = false
             }
@@ -117,7 +117,7 @@ class DownloadTask {
             override fun taskEnd(task: com.liulishuo.okdownload.DownloadTask, cause: EndCause, realCause: Exception?) {
                 logd(TAG, "taskEnd " + cause.name)
                 if (cause == EndCause.COMPLETED) {
-                    autoInstall(null as TaskListener?)
+                    autoInstall(null)
                 }
                 realCause?.printStackTrace()
             }
@@ -260,8 +260,7 @@ class DownloadTask {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed({
+                    Handler(Looper.getMainLooper()).postDelayed({
                         mListener?.taskEnd(taskBean, EndState.PRE_ALLOCATE_FAILED, realCause)
                     }, 1500)
                 } else {
@@ -277,8 +276,7 @@ class DownloadTask {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    val handler = Handler(Looper.getMainLooper())
-                    handler.postDelayed({
+                    Handler(Looper.getMainLooper()).postDelayed({
                         mListener?.taskEnd(taskBean, EndState.PRE_ALLOCATE_FAILED, realCause)
                     }, 1500)
                 }

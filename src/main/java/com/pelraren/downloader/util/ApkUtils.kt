@@ -44,7 +44,7 @@ object ApkUtils {
                     override fun packageInstalled(packageName: String?, returnCode: Int) {
                         if (returnCode == 1) {
                             //安装成功
-                            val file = File(task.savePath + "/" + task.name);
+                            val file = File(task.savePath + "/" + task.name)
                             if (file.exists()) {
                                 logd("InstallApk", "deletePath: " + file.absolutePath)
                                 logd("InstallApk", "deleteResult: " + file.delete())
@@ -57,7 +57,7 @@ object ApkUtils {
                             listener.onSuccess(packageName ?: "UnKnown", returnCode)
                         } else {
                             //安装失败
-                            val file = File(task.savePath + "/" + task.name);
+                            val file = File(task.savePath + "/" + task.name)
                             if (file.exists()) {
                                 logd("InstallApk", "deletePath: " + file.absolutePath)
                                 logd("InstallApk", "deleteResult: " + file.delete())
@@ -77,7 +77,7 @@ object ApkUtils {
                     }
 
                 })
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             listener.onError(task.packageName, -27, e.message ?: "unKnown")
             e.printStackTrace()
         }
@@ -88,17 +88,16 @@ object ApkUtils {
         logd("InstallApk", "installApkADB : $task")
         val apkPath = shellQuote(task.savePath + "/" + task.name)
         ShellUtils.execCommand("chmod 777 " + apkPath, false)
-        val result1 = ShellUtils.execCommand("pm install -r " + apkPath, false)
-        return result1;
+        return ShellUtils.execCommand("pm install -r " + apkPath, false)
     }
 
     private fun shellQuote(value: String): String =
         "'" + value.replace("'", "'\\''") + "'"
 
     fun installApk(taskBean: TaskBean, listener: IApkStateListener) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             installApkP(taskBean, listener)
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             installApkOreo(taskBean, object : IApkStateListener {
                 override fun onSuccess(packageName: String, returnCode: Int) {
                     logd("InstallApk", "Install Success : $packageName")
@@ -118,7 +117,7 @@ object ApkUtils {
                         "INSTALL_FAILED_DEXOPT"
                     )
                 ) {
-                    val file = File(taskBean.savePath + "/" + taskBean.name);
+                    val file = File(taskBean.savePath + "/" + taskBean.name)
                     if (file.exists()) {
                         logd("InstallApk", "deletePath: " + file.absolutePath)
                         logd("InstallApk", "deleteResult: " + file.delete())
@@ -131,7 +130,7 @@ object ApkUtils {
                 }
                 listener.onError(taskBean.packageName, result.result, result.errorMsg)
             } else {
-                val file = File(taskBean.savePath + "/" + taskBean.name);
+                val file = File(taskBean.savePath + "/" + taskBean.name)
                 if (file.exists()) {
                     logd("InstallApk", "deletePath: " + file.absolutePath)
                     logd("InstallApk", "deleteResult: " + file.delete())
@@ -206,7 +205,7 @@ object ApkUtils {
             val pendingIntent: PendingIntent =
                 PendingIntent.getActivity(context, 0, intent, flag)
             session.commit(pendingIntent.intentSender)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             logd("installApkOreo", "Exception:" + e.localizedMessage)
             listener.onError(

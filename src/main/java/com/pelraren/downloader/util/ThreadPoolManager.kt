@@ -45,12 +45,12 @@ class ThreadPoolManager {
             threadPool.allowCoreThreadTimeOut(true)
             threadPoolMap[tag] = threadPool
         }
-        return threadPool as ThreadPoolExecutor
+        return threadPool
     }
 
 
     fun removeTask(tag: String, runnable: Runnable) {
-        getThreadPool(tag)?.queue?.remove(runnable)
+        getThreadPool(tag).queue.remove(runnable)
     }
 
 
