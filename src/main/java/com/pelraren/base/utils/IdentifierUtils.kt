@@ -65,7 +65,7 @@ object IdentifierUtils {
             id = getIdentifierRaw(nameId = "${moduleName}_$productDevice")
             // 3、没有api，使用默认配置
             if (id <= 0) {
-                id = getIdentifierRaw(nameId = "$moduleName")
+                id = getIdentifierRaw(nameId = moduleName)
             }
         }
         KLog.d(moduleName + "===end")

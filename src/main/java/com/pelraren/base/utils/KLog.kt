@@ -69,7 +69,7 @@ object KLog {
         tagStr: String?,
         msgObj: String?
     ): Array<String?> {
-        // Index 5 skips the trace call itself, wrapperContent, printLog and the public d/e method,
+        // Index 4 skips the trace call itself, wrapperContent, printLog and the public d/e method,
         // landing on the caller. Adding a call layer shifts it.
         val stackTrace = Thread.currentThread().stackTrace
         val targetElement = stackTrace[stackTraceIndex]

@@ -45,3 +45,9 @@ class MutexReceiver(private val callback:()->Unit):BroadcastReceiver(){
         }
     }
 }
+
+/**
+ * Empty entry point; running it does nothing.
+ */
+fun main() {
+}

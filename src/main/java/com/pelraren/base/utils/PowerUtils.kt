@@ -18,7 +18,7 @@ object PowerUtils {
         PowerManager.getInstance().let {
             // batteryLevel is a 0–100 percentage and target a fraction, e.g. level 40 gives 0.4 <
             // BATTERY_PERCENT_50, so true.
-            return (it.batteryLevel / 100.0 < target)
+            return (it.batteryLevel / BATTERY_PERCENT_100 < target)
         }
     }
 
@@ -26,7 +26,7 @@ object PowerUtils {
     fun getBatteryLevel() : Float {
         // API 26+ reads the level directly; older devices use index 1 of the MCU status, reporting
         // full when the status is missing or short.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return GmPowerManager.getPowerValue(100).toFloat()
         }else{
             val values = GmPowerManager.getMcuBatteryStatus()
@@ -41,7 +41,7 @@ object PowerUtils {
 
     @JvmStatic
     fun isPowerAdapter() : Boolean {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return GmPowerManager.isAdapterConnected()
         }else{
             val values = GmPowerManager.getMcuBatteryStatus()

@@ -85,10 +85,7 @@ object SystemUtils {
     private fun getSN(): String {
         var sn = GmDeviceInfo.getSerialNumber("") ?: ""
         if (TextUtils.isEmpty(sn)) {
-            sn =  GmProductUtils.getProp("ro.serialno") ?: ""
-        }
-        if (TextUtils.isEmpty(sn)) {
-
+            sn = GmProductUtils.getProp("ro.serialno") ?: ""
         }
         return sn
     }
@@ -172,14 +169,14 @@ object SystemUtils {
         // When this returns early, the saved switch value is left untouched. Otherwise the saved
         // value is restored, and true is used if nothing was ever saved.
         if (isVerticalAutoKeyStone || GmDisplayManager.temporarySwitchTrigger(0, true)) {
-            return;
+            return
         }
-        GmDisplayManager.setAccTriggerAK(SharedPreferencesUtils.getBoolean(AUTO_KEYSTONE_SWITCH, true));
+        GmDisplayManager.setAccTriggerAK(SharedPreferencesUtils.getBoolean(AUTO_KEYSTONE_SWITCH, true))
     }
 
     fun saveAndCloseKeyStoneAk() {
         if (isVerticalAutoKeyStone || GmDisplayManager.temporarySwitchTrigger(2, false)) {
-            return;
+            return
         }
         // The current state must be stored before it is switched off, so resetKeyStoneAk can bring
         // it back.
@@ -203,7 +200,7 @@ object SystemUtils {
         )
         // A missing feature value leaves 1 (TRAPEZOID_SET_THREE_D), which returns false. Only 2
         // and 3 return true.
-        var value = 1
+        var value = TRAPEZOID_SET_THREE_D
         if (featureValue != null) {
             value = featureValue.toInt()
         }
