@@ -39,18 +39,18 @@ class PelrarenConverterFactory : Converter.Factory() {
             // The body can be read only once, so the string is kept for both parses.
             val jsonString = value.string()
             // This first pass reads only code and msg, to decide whether the full type is parsed.
-            val xResult = gson.fromJson(
+            val converterResult = gson.fromJson(
                 jsonString,
                 ConverterResult::class.java
             )
             // A code other than 200 throws a Throwable whose message is the JSON of an HttpResult
             // holding only code and msg.
-            return if (xResult.code == 200) adapter.fromJson(jsonString)
+            return if (converterResult.code == 200) adapter.fromJson(jsonString)
             else {
                 throw Throwable(
                     gson.toJson(HttpResult<T>().apply {
-                        code = xResult.code
-                        msg = xResult.msg
+                        code = converterResult.code
+                        msg = converterResult.msg
                     })
                 )
             }

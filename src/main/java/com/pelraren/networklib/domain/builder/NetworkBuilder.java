@@ -62,13 +62,13 @@ public class NetworkBuilder<ApiClass> implements INetworkBuilder<ApiClass>, IReq
 
     /**
      * 创建ApiClass
-     * @param builder
+     * @param client
      * @return
      */
-    private ApiClass create(OkHttpClient builder){
+    private ApiClass create(OkHttpClient client){
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(iBaseUrl.getBaseUrl())
-                .client(builder)
+                .client(client)
                 .addCallAdapterFactory(this.value.adapterFactory())
                 .addConverterFactory(PelrarenConverterFactory.Companion.create())
                 .addConverterFactory(ScalarsConverterFactory.create())
@@ -88,29 +88,29 @@ public class NetworkBuilder<ApiClass> implements INetworkBuilder<ApiClass>, IReq
 
     /**
      * 添加拦截器
-     * @param integer
+     * @param interceptors
      */
-    private void addInterceptor(ArrayList<Interceptor> integer){
+    private void addInterceptor(ArrayList<Interceptor> interceptors){
         if(this.interceptors == null){
             this.interceptors = new ArrayList<>();
         }
 
-        if (integer != null && integer.size() > 0){
-            this.interceptors.addAll(integer);
+        if (interceptors != null && interceptors.size() > 0){
+            this.interceptors.addAll(interceptors);
         }
     }
 
     /**
      * 添加可变参数拦截器
-     * @param integers
+     * @param interceptors
      */
-    private void addInterceptor(Interceptor ...integers){
+    private void addInterceptor(Interceptor ...interceptors){
         if(this.interceptors == null){
             this.interceptors = new ArrayList<>();
         }
 
-        if (integers != null && integers.length > 0){
-            this.interceptors.addAll(Arrays.asList(integers));
+        if (interceptors != null && interceptors.length > 0){
+            this.interceptors.addAll(Arrays.asList(interceptors));
         }
     }
 

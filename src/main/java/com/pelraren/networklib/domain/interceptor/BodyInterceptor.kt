@@ -42,15 +42,14 @@ class BodyInterceptor(private val params: Map<String, String?>) : Interceptor {
             // an empty string.
             builder.removeAllQueryParameters(it.key).addQueryParameter(it.key, it.value ?: "")
         }
-        val request1 = request.newBuilder().method(request.method(), request.body()).url(builder.build()).build()
-        return chain.proceed(request1)
+        return chain.proceed(request.newBuilder().method(request.method(), request.body()).url(builder.build()).build())
     }
 
     private fun bodyPOST(chain: Interceptor.Chain): Response {
         val request: Request = chain.request()
         val builder = request.url().newBuilder().scheme(request.url().scheme()).host(request.url().host())
         return if (request.body() is FormBody) {
-            val bodyB: FormBody.Builder = FormBody.Builder()
+            val formBuilder: FormBody.Builder = FormBody.Builder()
             //参数处理，使用新参数替换
             val body: FormBody = request.body() as FormBody
             // Original fields whose names appear in params are skipped, so each such key is sent
@@ -59,19 +58,17 @@ class BodyInterceptor(private val params: Map<String, String?>) : Interceptor {
                 if (params.keys.contains(body.name(p))) {
                     continue
                 }
-                bodyB.add(body.name(p), body.value(p))
+                formBuilder.add(body.name(p), body.value(p))
             }
             params.forEach {
-                bodyB.add(it.key, it.value ?: "")
+                formBuilder.add(it.key, it.value ?: "")
             }
-            val formBody: FormBody = bodyB.build()
+            val formBody: FormBody = formBuilder.build()
 
             //url 处理
-            val request1 = request.newBuilder().method(request.method(), formBody).url(builder.build()).build()
-            chain.proceed(request1)
+            chain.proceed(request.newBuilder().method(request.method(), formBody).url(builder.build()).build())
         } else {
-            val request1 = request.newBuilder().method(request.method(), request.body()).url(builder.build()).build()
-            chain.proceed(request1)
+            chain.proceed(request.newBuilder().method(request.method(), request.body()).url(builder.build()).build())
         }
     }
 
@@ -82,8 +79,7 @@ class BodyInterceptor(private val params: Map<String, String?>) : Interceptor {
         params.forEach {
             builder.removeAllQueryParameters(it.key).addQueryParameter(it.key, it.value ?: "")
         }
-        val request1 = request.newBuilder().method(request.method(), request.body()).url(builder.build()).build()
-        return chain.proceed(request1)
+        return chain.proceed(request.newBuilder().method(request.method(), request.body()).url(builder.build()).build())
     }
 
 
