@@ -3,6 +3,7 @@ package com.pelraren.autoutils;
 import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -26,9 +27,9 @@ public class AutoAdaptation {
             throw new IllegalArgumentException("designWidth and designHeight must > 1");
         }
         displayBaseWidth = isBeWidth;
-        WindowManager vm = (WindowManager) context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
-        vm.getDefaultDisplay().getMetrics(dm);
+        windowManager.getDefaultDisplay().getMetrics(dm);
         displayWidth = dm.widthPixels;
         // With width as base, height keeps the design aspect: 1920 wide on a 1280x720 design gives
         // 1920*720/1280 = 1080.
@@ -36,14 +37,9 @@ public class AutoAdaptation {
         designWidth = dWidth;
         designHeight = dHeight;
         // Text scale follows the ratio of the display diagonal to the design diagonal
-        double d = displayWidth;
-        double pow = Math.pow(d, 2.0d);
-        double d2 = displayHeight;
-        double sqrt = Math.sqrt(pow + Math.pow(d2, 2.0d));
-        double pow2 = Math.pow(designWidth, 2.0d);
-        double pow3 = Math.pow(designHeight, 2.0d);
         // A 1920x1080 display on a 1280x720 design gives 2202.9 / 1468.6 = 1.5.
-        textPixelsRate = sqrt / Math.sqrt(pow2 + pow3);
+        textPixelsRate = Math.sqrt(Math.pow(displayWidth, 2.0d) + Math.pow(displayHeight, 2.0d))
+                / Math.sqrt(Math.pow(designWidth, 2.0d) + Math.pow(designHeight, 2.0d));
     }
 
     public static void auto(Activity activity) {
@@ -59,7 +55,7 @@ public class AutoAdaptation {
         }
         // A view already scaled is not scaled again, but its children are still visited so
         // later-added children get scaled.
-        if (root.getTag(R.id.autoed) != null && ((Boolean) root.getTag(R.id.autoed)).booleanValue()) {
+        if (root.getTag(R.id.autoed) != null && (Boolean) root.getTag(R.id.autoed)) {
             if (root instanceof ViewGroup) {
                 auto((ViewGroup) root);
                 return;
@@ -143,14 +139,11 @@ public class AutoAdaptation {
     public static void autoTextSize(View view) {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
-            float size = textView.getTextSize();
-            double d = size;
-            double d2 = textPixelsRate;
-            double value = d * d2;
-            // getTextSize is in pixels, so the result is set in raw pixels (unit 0) to avoid
-            // density scaling again.
+            double value = textView.getTextSize() * textPixelsRate;
+            // getTextSize is in pixels, so the result is set in raw pixels to avoid density
+            // scaling again.
             textView.setIncludeFontPadding(false);
-            textView.setTextSize(0, (float) value);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) value);
         }
     }
 
@@ -158,11 +151,9 @@ public class AutoAdaptation {
      * The size is taken as design pixels, not sp.
      */
     public static void autoTextSize(TextView tv, float size) {
-        double value = size;
-        double d = textPixelsRate;
-        double pixelsSize = value * d;
+        double pixelsSize = size * textPixelsRate;
         tv.setIncludeFontPadding(false);
-        tv.setTextSize(0, (float) pixelsSize);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) pixelsSize);
     }
 
     public static int getDisplayWidthValue(int designWidthValue) {
