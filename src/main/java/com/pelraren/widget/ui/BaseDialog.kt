@@ -14,7 +14,7 @@ import com.pelraren.widget.R
 open class BaseDialog(context: Context) :
     Dialog(context, R.style.DialogTranslucentStyle) {
 
-    private lateinit var mutexRegister: MutexReceiver
+    private lateinit var mutexReceiver: MutexReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,9 +49,9 @@ open class BaseDialog(context: Context) :
 
         KLog.d("BaseDialog show")
 
-        // Only after show() does mutexRegister exist, so dismiss() must follow show(). A mutex
+        // Only after show() does mutexReceiver exist, so dismiss() must follow show(). A mutex
         // broadcast cancels this dialog.
-        mutexRegister = MutexReceiver.register {
+        mutexReceiver = MutexReceiver.register {
             cancel()
         }
     }
@@ -61,6 +61,6 @@ open class BaseDialog(context: Context) :
 
         KLog.d("BaseDialog dismiss")
 
-        MutexReceiver.unregister(mutexRegister)
+        MutexReceiver.unregister(mutexReceiver)
     }
 }
