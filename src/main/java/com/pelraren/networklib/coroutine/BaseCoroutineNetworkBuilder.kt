@@ -54,12 +54,12 @@ abstract class BaseCoroutineNetworkBuilder<T, TYPE> : ICoroutineExt<TYPE> {
                     failed?.invoke(result.throwable)
                 }
             }
-        } catch (e1: SocketTimeoutException) {
-            failed?.invoke(e1)
-            e1.printStackTrace()
-        } catch (e1: IOException) {
-            failed?.invoke(e1)
-            e1.printStackTrace()
+        } catch (e: SocketTimeoutException) {
+            failed?.invoke(e)
+            e.printStackTrace()
+        } catch (e: IOException) {
+            failed?.invoke(e)
+            e.printStackTrace()
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             failed?.invoke(e)
@@ -92,13 +92,13 @@ abstract class BaseCoroutineNetworkBuilder<T, TYPE> : ICoroutineExt<TYPE> {
                     failedResult
                 }
             }
-        } catch (e1: SocketTimeoutException) {
-            failed?.invoke(e1)
-            e1.printStackTrace()
+        } catch (e: SocketTimeoutException) {
+            failed?.invoke(e)
+            e.printStackTrace()
             failedResult
-        } catch (e1: IOException) {
-            failed?.invoke(e1)
-            e1.printStackTrace()
+        } catch (e: IOException) {
+            failed?.invoke(e)
+            e.printStackTrace()
             failedResult
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
@@ -128,12 +128,12 @@ abstract class BaseCoroutineNetworkBuilder<T, TYPE> : ICoroutineExt<TYPE> {
                     result
                 }
             }
-        } catch (e1: SocketTimeoutException) {
-            failed?.invoke(e1)
-            XResult.Error(e1)
-        } catch (e1: IOException) {
-            failed?.invoke(e1)
-            XResult.Error(e1)
+        } catch (e: SocketTimeoutException) {
+            failed?.invoke(e)
+            XResult.Error(e)
+        } catch (e: IOException) {
+            failed?.invoke(e)
+            XResult.Error(e)
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             failed?.invoke(e)

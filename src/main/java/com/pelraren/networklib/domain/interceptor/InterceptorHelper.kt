@@ -83,13 +83,13 @@ object InterceptorHelper {
     }
 
     @JvmStatic
-    fun addNetworkInterceptors(builder: OkHttpClient.Builder, interceptors: Interceptor?) {
-        if (interceptors == null) {
+    fun addNetworkInterceptors(builder: OkHttpClient.Builder, interceptor: Interceptor?) {
+        if (interceptor == null) {
             return
         }
         // OkHttp runs network interceptors only for requests that reach the network, so they are
         // skipped for responses served from cache.
-        builder.addNetworkInterceptor(interceptors)
+        builder.addNetworkInterceptor(interceptor)
     }
 
 }
